@@ -40,7 +40,7 @@ public class Job implements IJobProcessing  {
 
     
     public void Draw(parts pParts, boolean pDrawHoles) {
-        processMan.SetSpeed(PrisaVex.FEED_RATE_DRAWING);
+        processMan.SetSpeed(prisavex.FEED_RATE_DRAWING);
 
         for (parts.part Item: pParts.Parts.values()) {
             processMan.ToolToMovingPosition();
@@ -55,13 +55,13 @@ public class Job implements IJobProcessing  {
             }
 
             for (final footprints.footprint.Pin pin : fpt.GetPins().values()) {
-                pin.Draw(this.processMan, Item.GetFinalLayerIdx(options.sCopperLayers.get(PrisaVex.SelectedLayerName)), Item.GetPartPosition(), pDrawHoles);    
+                pin.Draw(this.processMan, Item.GetFinalLayerIdx(options.sCopperLayers.get(prisavex.SelectedLayerName)), Item.GetPartPosition(), pDrawHoles);    
             }   
         }
     } 
     
     public void Draw(nets pNets) {
-        processMan.SetSpeed(PrisaVex.FEED_RATE_DRAWING);
+        processMan.SetSpeed(prisavex.FEED_RATE_DRAWING);
         Point<Long> srcPoint = new Point<Long>(new Long(0), new Long(0));
         Point<Long> dstPoint = new Point<Long>(new Long(0), new Long(0));
 
@@ -73,7 +73,7 @@ public class Job implements IJobProcessing  {
                
                     // Segments on other copper layers are skipped, but their vias are still drawn
                     // below.
-                    if (conn.GetSegments()[segIdx].GetIdxLayer() != options.sCopperLayers.get(PrisaVex.SelectedLayerName)) {
+                    if (conn.GetSegments()[segIdx].GetIdxLayer() != options.sCopperLayers.get(prisavex.SelectedLayerName)) {
                         continue;
                     }
                     
@@ -83,7 +83,7 @@ public class Job implements IJobProcessing  {
                     // shortened. The shift is half the hole diameter along the segment, so a
                     // 1000000 nm hole moves the end by -500000 nm. Odd diameters truncate toward
                     // zero.
-                    if (!PrisaVex.FILL_PADS) {
+                    if (!prisavex.FILL_PADS) {
                         srcConnectedToPadWithHole = conn.GetVertexes()[segIdx].GetLayerIdx() == options.sCopperLayers.get("thru pad");
                         // Vertex segIdx + 1 is the far end of segment segIdx, so a connection
                         // needs one more vertex than segments.
@@ -114,16 +114,16 @@ public class Job implements IJobProcessing  {
 
                     // Only srcPoint is given the width. It is the segment thickness plus the added
                     // half-width on both sides, e.g. 200000 + 2 * 100000 = 400000 nm.
-                    srcPoint.setThickness(conn.GetSegments()[segIdx].GetThickness() + 2 * PrisaVex.ADDED_CONN_WIDTH_HALF_IN_NM);
+                    srcPoint.setThickness(conn.GetSegments()[segIdx].GetThickness() + 2 * prisavex.ADDED_CONN_WIDTH_HALF_IN_NM);
                     processMan.ToolToMovingPosition();
                     processMan.MoveXYFast(srcPoint.ToPoint2D());
-                    processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                    processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                     processMan.LadderStyleLine(srcPoint, dstPoint);
                 }
                 // Vias are drawn for every vertex of the connection, independent of the layer
                 // filter above.
                 for (int vtxIdx = 0; vtxIdx < conn.GetVertexes().length; vtxIdx++) {
-                    conn.GetVertexes()[vtxIdx].DrawVia(processMan, !PrisaVex.FILL_PADS);
+                    conn.GetVertexes()[vtxIdx].DrawVia(processMan, !prisavex.FILL_PADS);
                 }
             }
         }
@@ -134,18 +134,18 @@ public class Job implements IJobProcessing  {
             return;
         }
         
-        Integer selectedLayerIdx = options.sCopperLayers.get(PrisaVex.SelectedLayerName);
+        Integer selectedLayerIdx = options.sCopperLayers.get(prisavex.SelectedLayerName);
         
         if (!pTexts.Texts.containsKey(selectedLayerIdx)) {
             return;
         }
         
-        processMan.SetSpeed(PrisaVex.FEED_RATE_DRAWING);
+        processMan.SetSpeed(prisavex.FEED_RATE_DRAWING);
         
         List<List<Point2D.Double>>pol = null;
         
         for (texts.text currentText: pTexts.Texts.get(selectedLayerIdx)) {
-            pol = currentText.GetTextAsDirtyPoly(PrisaVex.ADDED_TEXT_WIDTH_IN_NM);
+            pol = currentText.GetTextAsDirtyPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM);
             if (pol != null) {
                 for (List<Point2D.Double> contour : pol) {
                     processMan.ToolToMovingPosition();
@@ -161,7 +161,7 @@ public class Job implements IJobProcessing  {
                         }
                         else {
                             processMan.MoveXYFast(pt);
-                            processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);                            
+                            processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);                            
                         }
 
                         previousPoint = pt;
@@ -184,10 +184,10 @@ public class Job implements IJobProcessing  {
                 processMan.LadderStyleLine(actualPoint, p);
             }
             else {
-                processMan.SetSpeed(PrisaVex.FEED_RATE_DRAWING);
+                processMan.SetSpeed(prisavex.FEED_RATE_DRAWING);
                 processMan.ToolToInitPosition();
                 processMan.MoveXYFast(p.ToPoint2D());
-                processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
             }
             actualPoint = p;
         }
@@ -198,7 +198,7 @@ public class Job implements IJobProcessing  {
 
     public void Mill(board pBoard) {
         // Milling the outline also needs MILL_BOARD set.
-        if (pBoard.QPoints.isEmpty() || !PrisaVex.MILL_BOARD) {
+        if (pBoard.QPoints.isEmpty() || !prisavex.MILL_BOARD) {
             return;
         }
         Point<Long> actualPoint = null;
@@ -210,10 +210,10 @@ public class Job implements IJobProcessing  {
                 processMan.MoveXYWorking(p.ToPoint2D());
             }
             else {
-                processMan.SetSpeed(PrisaVex.FEED_RATE_MILLING);
+                processMan.SetSpeed(prisavex.FEED_RATE_MILLING);
                 processMan.ToolToInitPosition();
                 processMan.MoveXYFast(p.ToPoint2D());
-                processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
             }
             actualPoint = p;
         }
@@ -230,10 +230,10 @@ public class Job implements IJobProcessing  {
     private static Long getAppropriateHoleDiameter(Long pRealDiameter) {
         long previousDiameter = 0;
 
-        for (final Long diameter : PrisaVex.DRILL_BIT_DIAMETERS_IN_NM) {            
-            if (pRealDiameter <= diameter + PrisaVex.DRILL_BIT_TOLERANCE_IN_NM) {
+        for (final Long diameter : prisavex.DRILL_BIT_DIAMETERS_IN_NM) {            
+            if (pRealDiameter <= diameter + prisavex.DRILL_BIT_TOLERANCE_IN_NM) {
                 // if the hole diameter matches the diameter from DRILL_BIT_DIAMETERS_IN_NM within tolerance, no warning is necessary
-                if (pRealDiameter - PrisaVex.DRILL_BIT_TOLERANCE_IN_NM <= diameter && diameter <= pRealDiameter + PrisaVex.DRILL_BIT_TOLERANCE_IN_NM){
+                if (pRealDiameter - prisavex.DRILL_BIT_TOLERANCE_IN_NM <= diameter && diameter <= pRealDiameter + prisavex.DRILL_BIT_TOLERANCE_IN_NM){
                     return diameter;
                 }
                 
@@ -242,7 +242,7 @@ public class Job implements IJobProcessing  {
                 System.err.printf(
                         "Warning: no drill bit for diameter %.2f in tol %.2f found, diameter %.2f will be used instead.\n"
                         , ((float)pRealDiameter) / 1E06
-                        , ((float)PrisaVex.DRILL_BIT_TOLERANCE_IN_NM) / 1E06
+                        , ((float)prisavex.DRILL_BIT_TOLERANCE_IN_NM) / 1E06
                         , ((float)previousDiameter) / 1E06
                 );
                 return previousDiameter;
@@ -259,19 +259,19 @@ public class Job implements IJobProcessing  {
     public static void SortHoles(parts pParts) {
         
         // add temporarily two holes for leveling
-        if (hmHoles.isEmpty() && PrisaVex.DRILL_SMALLEST_HOLES_IN_BOTTOM_CORNERS) {
-            hmHoles.put(PrisaVex.DRILL_BIT_DIAMETERS_IN_NM[0], new LinkedList < Point < Long >> ());
-            hmHoles.get(PrisaVex.DRILL_BIT_DIAMETERS_IN_NM[0]).add(
+        if (hmHoles.isEmpty() && prisavex.DRILL_SMALLEST_HOLES_IN_BOTTOM_CORNERS) {
+            hmHoles.put(prisavex.DRILL_BIT_DIAMETERS_IN_NM[0], new LinkedList < Point < Long >> ());
+            hmHoles.get(prisavex.DRILL_BIT_DIAMETERS_IN_NM[0]).add(
                     new Point < Long > (
-                        (long) PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x,
-                        (long) PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y
+                        (long) prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x,
+                        (long) prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y
                     )
             );
-            hmHoles.get(PrisaVex.DRILL_BIT_DIAMETERS_IN_NM[0]).add(
+            hmHoles.get(prisavex.DRILL_BIT_DIAMETERS_IN_NM[0]).add(
                     new Point < Long > (
-                        new Long((long) (PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x
-                                       + PrisaVex.WORKING_AREA_WIDTH_IN_MM * 1E06)),
-                        (long) PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y
+                        new Long((long) (prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x
+                                       + prisavex.WORKING_AREA_WIDTH_IN_MM * 1E06)),
+                        (long) prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y
                     )
             );
         }
@@ -294,7 +294,7 @@ public class Job implements IJobProcessing  {
                     
                     // Pin holes are widened by ADDED_HOLE_DIAMETER_WIDTH_IN_NM before a bit is
                     // matched. Via holes below are matched unwidened.
-                    Long kDiameter = getAppropriateHoleDiameter(currentPin.GetHoleDiameter() + PrisaVex.ADDED_HOLE_DIAMETER_WIDTH_IN_NM);
+                    Long kDiameter = getAppropriateHoleDiameter(currentPin.GetHoleDiameter() + prisavex.ADDED_HOLE_DIAMETER_WIDTH_IN_NM);
                     if (hmHoles.get(kDiameter) == null) {
                         hmHoles.put(
                                 kDiameter, 
@@ -307,8 +307,8 @@ public class Job implements IJobProcessing  {
             }
         }
         
-        // Via holes come from PrisaVex.s_nets, whatever parts are passed in.
-        for (final nets.net currNet: PrisaVex.s_nets.Nets.values()) {
+        // Via holes come from prisavex.s_nets, whatever parts are passed in.
+        for (final nets.net currNet: prisavex.s_nets.Nets.values()) {
             for (final nets.net.Connection currConnection :  currNet.GetConnections()) {
                 for (final nets.net.Connection.vertex currVertex :  currConnection.GetVertexes()) {
                     if (currVertex.GetViaDrillHoleDiameter() > 0) {
@@ -325,7 +325,7 @@ public class Job implements IJobProcessing  {
         }
         
         // order the holes of each diameter by nearest neighbour
-        for (final Long kDiameter : PrisaVex.DRILL_BIT_DIAMETERS_IN_NM) {
+        for (final Long kDiameter : prisavex.DRILL_BIT_DIAMETERS_IN_NM) {
             LinkedList < Point < Long >> drills = hmHoles.get(kDiameter);
             
             if (drills != null) {
@@ -356,17 +356,17 @@ public class Job implements IJobProcessing  {
     }
     
     public void Drill(parts pParts) {
-        processMan.SetSpeed(PrisaVex.FEED_RATE_DRILLING);
+        processMan.SetSpeed(prisavex.FEED_RATE_DRILLING);
         // Bits are visited in configured order, so a list stored under a diameter not in
         // DRILL_BIT_DIAMETERS_IN_NM is never drilled.
-        for (final Long kDiameter: PrisaVex.DRILL_BIT_DIAMETERS_IN_NM) {
+        for (final Long kDiameter: prisavex.DRILL_BIT_DIAMETERS_IN_NM) {
             LinkedList < Point < Long >> drills = hmHoles.get(kDiameter);
 
             if (drills != null) {
                 processMan.ToolToChangePosition();
                 
                 // With a single configured bit, no tool change is emitted.
-                if (PrisaVex.DRILL_BIT_DIAMETERS_IN_NM.length > 1) {
+                if (prisavex.DRILL_BIT_DIAMETERS_IN_NM.length > 1) {
                     // The tool label is the diameter in millimetres with two decimals, e.g. 800000
                     // nm gives "0.80".
                     processMan.ToolChange(String.format("%1$.2f", (float)kDiameter / 1000000));
@@ -375,14 +375,14 @@ public class Job implements IJobProcessing  {
                 for (Point<Long> point : drills) {
                     processMan.MoveXYFast(point.ToPoint2D());
                     processMan.ToolToMovingPosition();
-                    processMan.ToolToWorkingPosition(PrisaVex.Z_DRILL_DEPTH_IN_MM);
+                    processMan.ToolToWorkingPosition(prisavex.Z_DRILL_DEPTH_IN_MM);
                     // Peck cycle: after the first plunge, each repeat retracts to Z zero,
                     // re-enters to 90% of the drill depth and dwells. With N_HOLE_DRILL_REPEAT at
                     // zero or below, only the first plunge is made.
-                    for (int i = PrisaVex.N_HOLE_DRILL_REPEAT; i > 0; i--) {
-                        processMan.ToolToWorkingPosition(PrisaVex.Z_ZERO_POSITION_IN_MM);
-                        processMan.ToolToWorkingPosition(PrisaVex.Z_DRILL_DEPTH_IN_MM * 0.9);
-                        processMan.ToolDwell(PrisaVex.DWELL_PERIOD_DRILLING_IN_MS);
+                    for (int i = prisavex.N_HOLE_DRILL_REPEAT; i > 0; i--) {
+                        processMan.ToolToWorkingPosition(prisavex.Z_ZERO_POSITION_IN_MM);
+                        processMan.ToolToWorkingPosition(prisavex.Z_DRILL_DEPTH_IN_MM * 0.9);
+                        processMan.ToolDwell(prisavex.DWELL_PERIOD_DRILLING_IN_MS);
                     }
                     processMan.ToolToMovingPosition();                     
                 }
@@ -399,8 +399,8 @@ public class Job implements IJobProcessing  {
                 continue;
             }
     
-            if (PrisaVex.USE_RASTERIZATION) {
-                if (currentNet.GetPrio() >= PrisaVex.RASTERIZATION_COLOR_INVERT_SWAP_DRAW_PRIORITY_THRESHOLD) {
+            if (prisavex.USE_RASTERIZATION) {
+                if (currentNet.GetPrio() >= prisavex.RASTERIZATION_COLOR_INVERT_SWAP_DRAW_PRIORITY_THRESHOLD) {
                     // This is never switched back in this method. Every later net in
                     // NetListByDrawPriority keeps this colour setting once one net reaches the
                     // threshold.
@@ -408,15 +408,15 @@ public class Job implements IJobProcessing  {
                 }
                 // Nets below the threshold use RASTERIZATION_FILL_POLYGONS as configured, and the
                 // rest use its inverse.
-                if (currentNet.GetPrio() < PrisaVex.RASTERIZATION_FILL_POLYGONS_SWAP_DRAW_PRIORITY_THRESHOLD) {
-                    this.processMan.DrawWholePolygon(pol, PrisaVex.RASTERIZATION_FILL_POLYGONS);
+                if (currentNet.GetPrio() < prisavex.RASTERIZATION_FILL_POLYGONS_SWAP_DRAW_PRIORITY_THRESHOLD) {
+                    this.processMan.DrawWholePolygon(pol, prisavex.RASTERIZATION_FILL_POLYGONS);
                 } else {
-                    this.processMan.DrawWholePolygon(pol, !PrisaVex.RASTERIZATION_FILL_POLYGONS);
+                    this.processMan.DrawWholePolygon(pol, !prisavex.RASTERIZATION_FILL_POLYGONS);
                 }
             } 
             else {
                 // Nets that carry copper areas are skipped unless MILL_COPPER_AREA_OUTLINE is set.
-                if (currentNet.getAreasAsPoly(selectedLayerIdx) != null && !PrisaVex.MILL_COPPER_AREA_OUTLINE) {
+                if (currentNet.getAreasAsPoly(selectedLayerIdx) != null && !prisavex.MILL_COPPER_AREA_OUTLINE) {
                     continue;
                 }
                 
@@ -444,19 +444,19 @@ public class Job implements IJobProcessing  {
     private void millTexts(int selectedLayerIdx) {
         List<List<Point2D.Double>>pol = null;
 
-        if (PrisaVex.s_texts.Texts.get(selectedLayerIdx) == null) {
+        if (prisavex.s_texts.Texts.get(selectedLayerIdx) == null) {
             return;
         }
-        for (texts.text currentText: PrisaVex.s_texts.Texts.get(selectedLayerIdx)) {
+        for (texts.text currentText: prisavex.s_texts.Texts.get(selectedLayerIdx)) {
             // Negative texts use the dirty polygon. They are always milled as open paths, never
             // rasterized and never closed back to their first point.
-            pol = currentText.isNegative() ? currentText.GetTextAsDirtyPoly(selectedLayerIdx) : currentText.GetTextAsPoly(PrisaVex.ADDED_TEXT_WIDTH_IN_NM);
+            pol = currentText.isNegative() ? currentText.GetTextAsDirtyPoly(selectedLayerIdx) : currentText.GetTextAsPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM);
             if (pol == null) {
                 continue;
             }
             
-            if (PrisaVex.USE_RASTERIZATION && !currentText.isNegative()) {
-                this.processMan.DrawWholePolygon(pol, PrisaVex.RASTERIZATION_FILL_POLYGONS);
+            if (prisavex.USE_RASTERIZATION && !currentText.isNegative()) {
+                this.processMan.DrawWholePolygon(pol, prisavex.RASTERIZATION_FILL_POLYGONS);
             }
             else {
                 for (List<Point2D.Double> contour : pol) {
@@ -466,7 +466,7 @@ public class Job implements IJobProcessing  {
                     for(Point2D.Double pt : contour) {
                         if (i == 0) {
                             this.processMan.MoveXYFast(pt);
-                            this.processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                            this.processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                         } else {
                             this.processMan.MoveXYWorking(pt);
                         }
@@ -483,19 +483,19 @@ public class Job implements IJobProcessing  {
     
     private void millUnconnectedPads(int selectedLayerIdx) {
         List<List<Point2D.Double>>pol = null;
-        pol = PrisaVex.s_parts.GetUnconnectedPinsAsPoly(selectedLayerIdx);
+        pol = prisavex.s_parts.GetUnconnectedPinsAsPoly(selectedLayerIdx);
         if (pol == null) {
             return;
         }
 
 
-        if (PrisaVex.USE_RASTERIZATION) {
+        if (prisavex.USE_RASTERIZATION) {
             // Unconnected pads are compared against the fill-swap threshold as if their priority
             // were 100.
-            if (100 < PrisaVex.RASTERIZATION_FILL_POLYGONS_SWAP_DRAW_PRIORITY_THRESHOLD) {
-                this.processMan.DrawWholePolygon(pol, PrisaVex.RASTERIZATION_FILL_POLYGONS);
+            if (100 < prisavex.RASTERIZATION_FILL_POLYGONS_SWAP_DRAW_PRIORITY_THRESHOLD) {
+                this.processMan.DrawWholePolygon(pol, prisavex.RASTERIZATION_FILL_POLYGONS);
             } else {
-                this.processMan.DrawWholePolygon(pol, !PrisaVex.RASTERIZATION_FILL_POLYGONS);
+                this.processMan.DrawWholePolygon(pol, !prisavex.RASTERIZATION_FILL_POLYGONS);
             }
         }
         else {
@@ -506,7 +506,7 @@ public class Job implements IJobProcessing  {
                 for(Point2D.Double pt : contour) {
                     if (i == 0) {
                         this.processMan.MoveXYFast(pt);
-                        this.processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                        this.processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                     }
                     // The first point is also sent as a working move right after the rapid move to
                     // it.
@@ -527,9 +527,9 @@ public class Job implements IJobProcessing  {
     public void millAllPadsIsolated(int selectedLayerIdx) {
         
         List<List<Point2D.Double>> pol = null;
-        processMan.SetSpeed(PrisaVex.FEED_RATE_MILLING);
+        processMan.SetSpeed(prisavex.FEED_RATE_MILLING);
     
-        for (final parts.part Item: PrisaVex.s_parts.Parts.values()) {
+        for (final parts.part Item: prisavex.s_parts.Parts.values()) {
             footprints.footprint fpt = Item.GetFootprint();
             if (fpt == null) {
                 throw new UnknownError(String.format("Footprint %1$s is not defined", Item.GetShape()));
@@ -544,8 +544,8 @@ public class Job implements IJobProcessing  {
                         continue;
                     }
 
-                    if (PrisaVex.USE_RASTERIZATION) {
-                        processMan.DrawWholePolygon(pol, PrisaVex.RASTERIZATION_FILL_POLYGONS);
+                    if (prisavex.USE_RASTERIZATION) {
+                        processMan.DrawWholePolygon(pol, prisavex.RASTERIZATION_FILL_POLYGONS);
                     }
                     else {                    
                         for (List<Point2D.Double> contour : pol) {
@@ -555,7 +555,7 @@ public class Job implements IJobProcessing  {
                             for(Point2D.Double pt : contour) {
                                 if (i == 0) {
                                     this.processMan.MoveXYFast(pt);
-                                    this.processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                                    this.processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                                 }
                                 this.processMan.MoveXYWorking(pt);
                                 i++;
@@ -575,7 +575,7 @@ public class Job implements IJobProcessing  {
     private void millThermalPads(int selectedLayerIdx) {
         List<List<Point2D.Double>> pol = null;
 
-        pol = PrisaVex.s_parts.GetThermalPadsAsDirtyPoly(selectedLayerIdx);
+        pol = prisavex.s_parts.GetThermalPadsAsDirtyPoly(selectedLayerIdx);
         if (pol == null) {
             return;
         }
@@ -587,7 +587,7 @@ public class Job implements IJobProcessing  {
             for (Point2D.Double pt : dirtyContour) {
                 if (i == 0) {
                     this.processMan.MoveXYFast(pt);
-                    this.processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                    this.processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                 }
                 
                 this.processMan.MoveXYWorking(pt);
@@ -597,22 +597,22 @@ public class Job implements IJobProcessing  {
     }
     
     public void millDrawDots() {
-        if (hmHoles.isEmpty() && PrisaVex.DRILL_SMALLEST_HOLES_IN_BOTTOM_CORNERS) {
+        if (hmHoles.isEmpty() && prisavex.DRILL_SMALLEST_HOLES_IN_BOTTOM_CORNERS) {
             this.processMan.SetDwellPeriod(1);
             
             // An empty list is put under the first bit, so the map is no longer empty. A later
             // SortHoles then skips its corner leveling holes, because the dots milled here take
             // their place.
-            hmHoles.put(PrisaVex.DRILL_BIT_DIAMETERS_IN_NM[0], new LinkedList < Point < Long >> ());
+            hmHoles.put(prisavex.DRILL_BIT_DIAMETERS_IN_NM[0], new LinkedList < Point < Long >> ());
             processMan.ToolToMovingPosition();
-            processMan.MoveXYFast(PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM);
-            processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+            processMan.MoveXYFast(prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM);
+            processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
             processMan.Dwell();
             processMan.ToolToMovingPosition();
             // WORKING_AREA_WIDTH_IN_MM * 1E06 converts the width to nanometres, e.g. 200 mm
             // becomes 200,000,000 nm. This matches the second leveling hole in SortHoles.
-            processMan.MoveXYFast(new Point2D.Double(PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x + (PrisaVex.WORKING_AREA_WIDTH_IN_MM * 1E06), PrisaVex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y));
-            processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+            processMan.MoveXYFast(new Point2D.Double(prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x + (prisavex.WORKING_AREA_WIDTH_IN_MM * 1E06), prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y));
+            processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
             processMan.Dwell();
             processMan.ToolToMovingPosition();
         }
@@ -622,7 +622,7 @@ public class Job implements IJobProcessing  {
     private void millThemalVias(int selectedLayerIdx) {
         List<List<Point2D.Double>> pol = null;
 
-        pol = PrisaVex.s_nets.GetThermalViasAsDirtyPoly(selectedLayerIdx);
+        pol = prisavex.s_nets.GetThermalViasAsDirtyPoly(selectedLayerIdx);
         if (pol == null) {
             return;
         }
@@ -633,7 +633,7 @@ public class Job implements IJobProcessing  {
             for (Point2D.Double pt : dirtyContour) {
                 if (i == 0) {
                     this.processMan.MoveXYFast(pt);
-                    this.processMan.ToolToWorkingPosition(PrisaVex.Z_MILL_DEPTH_IN_MM);
+                    this.processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
                 }
                 
                 this.processMan.MoveXYWorking(pt);
@@ -658,23 +658,23 @@ public class Job implements IJobProcessing  {
 
     public void Mill(nets pNets) {
 
-        processMan.SetSpeed(PrisaVex.FEED_RATE_MILLING);
+        processMan.SetSpeed(prisavex.FEED_RATE_MILLING);
         processMan.ToolToInitPosition();
 
-        int selectedLayerIdx = options.sCopperLayers.get(PrisaVex.SelectedLayerName);
+        int selectedLayerIdx = options.sCopperLayers.get(prisavex.SelectedLayerName);
 
-        if (PrisaVex.PROCESS_PADS_ONLY) {
+        if (prisavex.PROCESS_PADS_ONLY) {
             millAllPadsIsolated(selectedLayerIdx);
         }
         else {
             // Elements run in MILL_ORDER sequence.
-            for (final PrisaVex.orderElements moe : PrisaVex.MILL_ORDER) {
+            for (final prisavex.orderElements moe : prisavex.MILL_ORDER) {
                 try {
                     switch(moe) {
                         case BOARD:
                             // The board outline is skipped under rasterization.
-                            if (!PrisaVex.USE_RASTERIZATION)
-                                Mill(PrisaVex.s_board);
+                            if (!prisavex.USE_RASTERIZATION)
+                                Mill(prisavex.s_board);
                             break;
                         case NETS:
                             millNets(pNets, selectedLayerIdx);
@@ -692,18 +692,18 @@ public class Job implements IJobProcessing  {
                             millTexts(selectedLayerIdx);
                             break;
                         case RESIDUAL_COPPER:
-                            if (!PrisaVex.USE_RASTERIZATION) {
+                            if (!prisavex.USE_RASTERIZATION) {
                                 // The global flags are changed before the nested Process run.
                                 // USE_RASTERIZATION is now true, so this case cannot recurse a
                                 // second time. The flags stay changed after return, so later
                                 // MILL_ORDER elements in this loop also run in rasterization mode.
-                                PrisaVex.USE_RASTERIZATION = true;
-                                PrisaVex.RASTERIZATION_FILL_POLYGONS = true;
+                                prisavex.USE_RASTERIZATION = true;
+                                prisavex.RASTERIZATION_FILL_POLYGONS = true;
                                 // RASTERIZATION_INVERT is true here but false in the draw path's
                                 // residual-copper case.
-                                PrisaVex.RASTERIZATION_INVERT = true;
-                                PrisaVex.SetMillOrder("NETS");
-                                PrisaVex.s_prisavex.Process();  // recursion
+                                prisavex.RASTERIZATION_INVERT = true;
+                                prisavex.SetMillOrder("NETS");
+                                prisavex.s_prisavex.Process();  // recursion
                             }                             
                             break;
                         default:
@@ -718,48 +718,48 @@ public class Job implements IJobProcessing  {
 
     public void Draw() {
 
-        if (PrisaVex.PROCESS_PADS_ONLY) {
-            Draw(PrisaVex.s_parts, false);
+        if (prisavex.PROCESS_PADS_ONLY) {
+            Draw(prisavex.s_parts, false);
         }
         else {
             // Elements run in DRAW_ORDER sequence.
-            for (final PrisaVex.orderElements moe: PrisaVex.DRAW_ORDER) {
+            for (final prisavex.orderElements moe: prisavex.DRAW_ORDER) {
                 try {
                     switch(moe) {
                         case BOARD:
-                            Draw(PrisaVex.s_board);
+                            Draw(prisavex.s_board);
                             break;
                         case NETS:
-                            Draw(PrisaVex.s_nets);
+                            Draw(prisavex.s_nets);
                             break;
                         case TEXTS:
-                            Draw(PrisaVex.s_texts);
+                            Draw(prisavex.s_texts);
                             break;
                         case RESIDUAL_COPPER:
-                            if (!PrisaVex.USE_RASTERIZATION) {
+                            if (!prisavex.USE_RASTERIZATION) {
                                 // This switches the whole program into a rasterized milling job.
-                                // The guard on USE_RASTERIZATION keeps the fresh PrisaVex run
+                                // The guard on USE_RASTERIZATION keeps the fresh prisavex run
                                 // from re-entering this case. Added widths of 250000 nm are 0.25
                                 // mm per side.
-                                PrisaVex.USE_RASTERIZATION = true;
-                                PrisaVex.RASTERIZATION_FILL_POLYGONS = true;
-                                PrisaVex.RASTERIZATION_INVERT = false;
-                                PrisaVex.JOB_DRAW = false;
-                                PrisaVex.JOB_MILL = true;
+                                prisavex.USE_RASTERIZATION = true;
+                                prisavex.RASTERIZATION_FILL_POLYGONS = true;
+                                prisavex.RASTERIZATION_INVERT = false;
+                                prisavex.JOB_DRAW = false;
+                                prisavex.JOB_MILL = true;
                                  
-                                PrisaVex.SetMillOrder("NETS UNCONNECTED_PADS THERMAL_PADS THERMAL_VIAS");
-                                PrisaVex.SetMillOrder("NETS THERMAL_PADS");
+                                prisavex.SetMillOrder("NETS UNCONNECTED_PADS THERMAL_PADS THERMAL_VIAS");
+                                prisavex.SetMillOrder("NETS THERMAL_PADS");
 
-                                PrisaVex.RASTERIZATION_COLOR_INVERT_SWAP_DRAW_PRIORITY_THRESHOLD = 50;
-                                PrisaVex.ADDED_CONN_WIDTH_HALF_IN_NM = 250000L;
-                                PrisaVex.ADDED_PAD_RADIUS_IN_NM = 250000L;
-                                PrisaVex.ADDED_VIA_RADIUS_IN_NM = 250000L;
-                                PrisaVex.s_prisavex = null;
-                                new PrisaVex().Process();
+                                prisavex.RASTERIZATION_COLOR_INVERT_SWAP_DRAW_PRIORITY_THRESHOLD = 50;
+                                prisavex.ADDED_CONN_WIDTH_HALF_IN_NM = 250000L;
+                                prisavex.ADDED_PAD_RADIUS_IN_NM = 250000L;
+                                prisavex.ADDED_VIA_RADIUS_IN_NM = 250000L;
+                                prisavex.s_prisavex = null;
+                                new prisavex().Process();
                             }
                             break;
                         case PADS:
-                            Draw(PrisaVex.s_parts, !PrisaVex.FILL_PADS);
+                            Draw(prisavex.s_parts, !prisavex.FILL_PADS);
                             break;
                         default:
                             System.err.format("Warning: Element %s in DRAW_ORDER is not supported - ingnoring ...", moe.name());

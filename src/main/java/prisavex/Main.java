@@ -1,7 +1,7 @@
 package prisavex;
 
-import getopt.Getopt;
-import getopt.LongOpt;
+import gnu.getopt.Getopt;
+import gnu.getopt.LongOpt;
 
 import java.io.BufferedWriter;
 import java.io.File;

@@ -33,10 +33,10 @@ public class export {
 
 	public export()
 	{
-		_PenWidth = prisavex_2.DRAWING_TOOL_WIDTH_IN_NM;
+		_PenWidth = prisavex.DRAWING_TOOL_WIDTH_IN_NM;
 		// These shifts are 1000 times the millimetre value, so 1.5 mm gives 1500.
-		_GlobalShiftX = Math.round(1000.0 * prisavex_2.X_SHIFT_IN_MM);
-		_GlobalShiftY = Math.round(1000.0 * prisavex_2.Y_SHIFT_IN_MM);
+		_GlobalShiftX = Math.round(1000.0 * prisavex.X_SHIFT_IN_MM);
+		_GlobalShiftY = Math.round(1000.0 * prisavex.Y_SHIFT_IN_MM);
 		// Integer division truncates an odd width: 150001 nm gives 75000.
 		_PenWidthHalf = _PenWidth / 2;
 	}
@@ -93,7 +93,7 @@ public class export {
 
 			ToolToMovingPosition();
 			MoveXYFast(currPoint.g().ToPoint2D());
-			ToolToWorkingPosition(prisavex_2.Z_MILL_DEPTH_IN_MM);
+			ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 
 			int iter = 1;
 			int cycle = 0;
@@ -126,7 +126,7 @@ public class export {
 
 		ToolToMovingPosition();
 		MoveXYFast(pPoint.ToPoint2D());
-		ToolToWorkingPosition(prisavex_2.Z_MILL_DEPTH_IN_MM);
+		ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 		Point2D.Double point =
 			new Point2D.Double(pPoint.getX() + b1,pPoint.getY() - a1);
 		MoveXYWorking(point);
@@ -175,7 +175,7 @@ public class export {
 				startPoint = point;
 				ToolToMovingPosition();
 				MoveXYFast(point);
-				ToolToWorkingPosition(prisavex_2.Z_MILL_DEPTH_IN_MM);
+				ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 			} else {
 				MoveXYWorking(point);
 			}
@@ -210,7 +210,7 @@ public class export {
 		actualPoint.x += Math.signum(pXinNM) * GetToolWidthHalfInNM();
 		actualPoint.y += Math.signum(pYinNM) * GetToolWidthHalfInNM();
 		MoveXYFast(actualPoint);
-		ToolToWorkingPosition(prisavex_2.Z_MILL_DEPTH_IN_MM);
+		ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 
 		// fill space between
 		Long direction = new Long(1);
@@ -263,23 +263,23 @@ public class export {
 	 * inverted X, working-area inverting, left 0 and width 100 mm, 10 mm maps to 90 mm.
 	 */
 	protected Point2D.Double GetShiftedRotatedMirroredPoint(Point2D.Double pPoint) {
-		double x = ((prisavex_2.INVERT_X_AXIS ? -1 : 1) *
-				  (pPoint.getX() + 1000000 * prisavex_2.X_SHIFT_IN_MM)) +
-			(1000000) * ((prisavex_2.INVERT_X_AXIS &&
-				  prisavex_2.USE_WORKING_AREA_DIMENSIONS_FOR_AXIS_INVERTING?
-				  prisavex_2.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.x +
-					prisavex_2.WORKING_AREA_WIDTH_IN_MM :
-					-prisavex_2.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.x));
-		double y = ((prisavex_2.INVERT_Y_AXIS ? -1 : 1) *
-				  (pPoint.getY() + 1000000 * prisavex_2.Y_SHIFT_IN_MM)) +
-			(1000000) * ((prisavex_2.INVERT_Y_AXIS &&
-				  prisavex_2.USE_WORKING_AREA_DIMENSIONS_FOR_AXIS_INVERTING?
-				  prisavex_2.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y +
-					prisavex_2.WORKING_AREA_HEIGHT_IN_MM :
-					-prisavex_2.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y));
+		double x = ((prisavex.INVERT_X_AXIS ? -1 : 1) *
+				  (pPoint.getX() + 1000000 * prisavex.X_SHIFT_IN_MM)) +
+			(1000000) * ((prisavex.INVERT_X_AXIS &&
+				  prisavex.USE_WORKING_AREA_DIMENSIONS_FOR_AXIS_INVERTING?
+				  prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.x +
+					prisavex.WORKING_AREA_WIDTH_IN_MM :
+					-prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.x));
+		double y = ((prisavex.INVERT_Y_AXIS ? -1 : 1) *
+				  (pPoint.getY() + 1000000 * prisavex.Y_SHIFT_IN_MM)) +
+			(1000000) * ((prisavex.INVERT_Y_AXIS &&
+				  prisavex.USE_WORKING_AREA_DIMENSIONS_FOR_AXIS_INVERTING?
+				  prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y +
+					prisavex.WORKING_AREA_HEIGHT_IN_MM :
+					-prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y));
 
 		// CLOCKWISE_ROTATION only swaps x and y; no sign changes here.
-		return prisavex_2.CLOCKWISE_ROTATION? new Point2D.Double(y, x) :
+		return prisavex.CLOCKWISE_ROTATION? new Point2D.Double(y, x) :
 			new Point2D.Double(x, y);
 	}
 	

@@ -697,7 +697,6 @@ public class footprints implements IHPGL{
 	public void Commit() {
 	}
 
-	@Override
 	public void HPGLDump() {		
 	}
 	public Boolean IsFilled(){

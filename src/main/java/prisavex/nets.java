@@ -43,7 +43,7 @@ public class nets implements IHPGL{
 		// A layer with no thermal vias gives null, not an empty list.
 		if(ThermalVertices.get(pLayerIdx)==null)return null;
 		for(net.Connection.vertex currentVtx:ThermalVertices.get(pLayerIdx)){
-			List<List<Point2D.Double>> tmp=footprints.sGetDirtyPoly(currentVtx.GetPoint().ToPoint2D(), footprints.Shape.round, currentVtx._ViaOutlineDiameter, new Long(0), 0, new Long(0), prisavex_2.ADDED_VIA_RADIUS_IN_NM);
+			List<List<Point2D.Double>> tmp=footprints.sGetDirtyPoly(currentVtx.GetPoint().ToPoint2D(), footprints.Shape.round, currentVtx._ViaOutlineDiameter, new Long(0), 0, new Long(0), prisavex.ADDED_VIA_RADIUS_IN_NM);
 			if(tmp==null)continue;
 			if(out==null)out=tmp;else out.addAll(tmp);
 		}
@@ -183,7 +183,7 @@ public class nets implements IHPGL{
 					// Without holes the passes continue down to radius 0, clearing the whole via
 					// area.
 					long minDimension=pDrawHoles?_ViaDrillHoleDiameter/2+(long)processMan.GetToolWidthHalfInNM():0;
-					long minOutlinePinRadius=_ViaOutlineDiameter/2+prisavex_2.ADDED_VIA_RADIUS_IN_NM-(long)processMan.GetToolWidthHalfInNM();
+					long minOutlinePinRadius=_ViaOutlineDiameter/2+prisavex.ADDED_VIA_RADIUS_IN_NM-(long)processMan.GetToolWidthHalfInNM();
 					long delta=0;
 					int contourIdx=0;
 					boolean finalLoop=false;
@@ -192,7 +192,7 @@ public class nets implements IHPGL{
 					// 1000, 700, 400, then 200. If the start is already below the minimum, nothing
 					// is cut.
 					for(long outlineRad=minOutlinePinRadius; outlineRad>=minDimension; ){
-							List<Point2D.Double> poly=footprints.sGetPoly(actualPoint, footprints.Shape.round, _ViaOutlineDiameter-2*delta,new Long(0), 0, new Long(0), prisavex_2.ADDED_VIA_RADIUS_IN_NM).get(0);
+							List<Point2D.Double> poly=footprints.sGetPoly(actualPoint, footprints.Shape.round, _ViaOutlineDiameter-2*delta,new Long(0), 0, new Long(0), prisavex.ADDED_VIA_RADIUS_IN_NM).get(0);
 							int pointIdx=0;
 							for(Point2D.Double p:poly){
 								// Only the very first point is reached with a fast move. Later
@@ -267,13 +267,13 @@ public class nets implements IHPGL{
 							double modThickHalf=_segs[vIdx-1].GetThickness()/2;
 							double angle=Math.atan2(_vtxs[vIdx-1].GetPoint().getY()-_vtxs[vIdx].GetPoint().getY(),_vtxs[vIdx-1].GetPoint().getX()-_vtxs[vIdx].GetPoint().getX());
 							//right side of track
-							for(int i=0; i<=prisavex_2.N_VERT_POLYGON_LINE_EDGES; i++){
-								double subAngle=(angle-Math.PI/2-i*Math.PI/prisavex_2.N_VERT_POLYGON_LINE_EDGES);
+							for(int i=0; i<=prisavex.N_VERT_POLYGON_LINE_EDGES; i++){
+								double subAngle=(angle-Math.PI/2-i*Math.PI/prisavex.N_VERT_POLYGON_LINE_EDGES);
 								tmpCurrContour.add(new Point2D.Double(_vtxs[vIdx].GetPoint().getX()+(modThickHalf+pAddedWidthHalf)*Math.cos(subAngle), _vtxs[vIdx].GetPoint().getY()+(modThickHalf+pAddedWidthHalf)*Math.sin(subAngle)));
 							}
 							//left side of track
-							for(int i=0; i<=prisavex_2.N_VERT_POLYGON_LINE_EDGES; i++){
-								double subAngle=(angle+Math.PI/2-i*Math.PI/prisavex_2.N_VERT_POLYGON_LINE_EDGES);
+							for(int i=0; i<=prisavex.N_VERT_POLYGON_LINE_EDGES; i++){
+								double subAngle=(angle+Math.PI/2-i*Math.PI/prisavex.N_VERT_POLYGON_LINE_EDGES);
 								tmpCurrContour.add(new Point2D.Double(_vtxs[vIdx-1].GetPoint().getX()+(modThickHalf+pAddedWidthHalf)*Math.cos(subAngle), _vtxs[vIdx-1].GetPoint().getY()+(modThickHalf+pAddedWidthHalf)*Math.sin(subAngle)));
 							}
 							//only wide part
@@ -287,16 +287,16 @@ public class nets implements IHPGL{
 						if(_vtxs[i].GetViaDrillHoleDiameter()>0){
 							if(!isSinglePoint){
 								if(out==null){
-									out=getVertexPoly(_vtxs[i], prisavex_2.ADDED_VIA_RADIUS_IN_NM);								
+									out=getVertexPoly(_vtxs[i], prisavex.ADDED_VIA_RADIUS_IN_NM);								
 								}else
-									out=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, out,getVertexPoly(_vtxs[i], prisavex_2.ADDED_VIA_RADIUS_IN_NM) );
+									out=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, out,getVertexPoly(_vtxs[i], prisavex.ADDED_VIA_RADIUS_IN_NM) );
 							}else{
 									List<vertex> vias;
-									if(prisavex_2.s_nets.ThermalVertices.get(pIdxLayer)==null){
+									if(prisavex.s_nets.ThermalVertices.get(pIdxLayer)==null){
 										vias=new LinkedList<vertex>();
-										prisavex_2.s_nets.ThermalVertices.put(pIdxLayer, vias);
+										prisavex.s_nets.ThermalVertices.put(pIdxLayer, vias);
 									}else
-										vias=prisavex_2.s_nets.ThermalVertices.get(pIdxLayer);
+										vias=prisavex.s_nets.ThermalVertices.get(pIdxLayer);
 									vias.add(_vtxs[i]);
 							}
 						}
@@ -308,8 +308,8 @@ public class nets implements IHPGL{
 			private List<List<Point2D.Double>> getVertexPoly(vertex pVertex, long pAddedWidth){
 				List<List<Point2D.Double>> out=new LinkedList<List<Point2D.Double>>();
 				LinkedList<Point2D.Double> tmp=new LinkedList<Point2D.Double>();
-				for(int i=0; i<prisavex_2.N_VERT_CIRCLE_APPROX; i++){
-					double alpha=i*2*Math.PI/prisavex_2.N_VERT_CIRCLE_APPROX;
+				for(int i=0; i<prisavex.N_VERT_CIRCLE_APPROX; i++){
+					double alpha=i*2*Math.PI/prisavex.N_VERT_CIRCLE_APPROX;
 					// The circle radius is pAddedWidth plus the full drill diameter.
 					tmp.add(new Point2D.Double(pVertex.GetPoint().getX()+(pAddedWidth+pVertex.GetViaDrillHoleDiameter())*Math.cos(alpha), pVertex.GetPoint().getY()+(pAddedWidth+pVertex.GetViaDrillHoleDiameter())*Math.sin(alpha)));
 				}
@@ -362,7 +362,7 @@ public class nets implements IHPGL{
 				String[] pars=pDescription.split("\\.");
 				if(pars.length!=2)
 					throw new UnknownError("following pin description does not lead to two values:"+pDescription);
-				_Part=prisavex_2.GetParts().get(pars[0]);
+				_Part=prisavex.GetParts().get(pars[0]);
 				_PartPinName=pars[1];
 			}
 			public void SetConnectedInside(int pLayerIdx){
@@ -445,19 +445,19 @@ public class nets implements IHPGL{
 				// Index 0 starts as used, so a connection end stored as 0 never gets a pad or a
 				// thermal. Because of the shift on 536, that is a file value of -1.
 				pinsUsed.add(0);
-				long addedConWidthInNm=prisavex_2.ADDED_CONN_WIDTH_HALF_IN_NM;
-				long addedPadRadiusInNm=prisavex_2.ADDED_PAD_RADIUS_IN_NM;
-				long addedViaRadiusInNm=prisavex_2.ADDED_VIA_RADIUS_IN_NM;
+				long addedConWidthInNm=prisavex.ADDED_CONN_WIDTH_HALF_IN_NM;
+				long addedPadRadiusInNm=prisavex.ADDED_PAD_RADIUS_IN_NM;
+				long addedViaRadiusInNm=prisavex.ADDED_VIA_RADIUS_IN_NM;
 				// Contours go from outermost to innermost. Example: 3 contours with a 200 nm gap
 				// widen by 400, 200, then 0.
-				for(int contourIdx=prisavex_2.N_CONTOURS; contourIdx>0; contourIdx--){
+				for(int contourIdx=prisavex.N_CONTOURS; contourIdx>0; contourIdx--){
 					boolean isLastContour=(contourIdx==1);
-					long addedContourWidth=(contourIdx-1)*prisavex_2.GAP_WIDTH_BETWEEN_CONTOURS_IN_NM;
+					long addedContourWidth=(contourIdx-1)*prisavex.GAP_WIDTH_BETWEEN_CONTOURS_IN_NM;
 					// GetConnAsPoly and the pad polygon code read these shared globals, so they
 					// are overwritten per contour here and restored after the loop.
-					prisavex_2.ADDED_CONN_WIDTH_HALF_IN_NM=addedConWidthInNm+addedContourWidth;
-					prisavex_2.ADDED_PAD_RADIUS_IN_NM=addedPadRadiusInNm+addedContourWidth;
-					prisavex_2.ADDED_VIA_RADIUS_IN_NM=addedViaRadiusInNm+addedContourWidth;
+					prisavex.ADDED_CONN_WIDTH_HALF_IN_NM=addedConWidthInNm+addedContourWidth;
+					prisavex.ADDED_PAD_RADIUS_IN_NM=addedPadRadiusInNm+addedContourWidth;
+					prisavex.ADDED_VIA_RADIUS_IN_NM=addedViaRadiusInNm+addedContourWidth;
 					
 					//draw copper segments in layer
 					for(int conIdx=0; conIdx<GetConnections().length; conIdx++){
@@ -465,11 +465,11 @@ public class nets implements IHPGL{
 						if(GetConnections()[conIdx]==null)continue;
 						Connection conn=GetConnections()[conIdx];
 						// When a global area net name is set, that net's connections are left out.
-						if(!prisavex_2.GLOBAL_AREA_COPPER_NET_NAME.isEmpty()&&prisavex_2.GLOBAL_AREA_COPPER_NET_NAME.equals(conn.GetNetName()))continue;
-						tmpPol=conn.GetConnAsPoly(selectedLayerIdx, prisavex_2.ADDED_CONN_WIDTH_HALF_IN_NM);
+						if(!prisavex.GLOBAL_AREA_COPPER_NET_NAME.isEmpty()&&prisavex.GLOBAL_AREA_COPPER_NET_NAME.equals(conn.GetNetName()))continue;
+						tmpPol=conn.GetConnAsPoly(selectedLayerIdx, prisavex.ADDED_CONN_WIDTH_HALF_IN_NM);
 						if(pol==null)pol=tmpPol;else
 							if(tmpPol!=null)
-								pol=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, conn.GetConnAsPoly(selectedLayerIdx, prisavex_2.ADDED_CONN_WIDTH_HALF_IN_NM), pol);
+								pol=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, conn.GetConnAsPoly(selectedLayerIdx, prisavex.ADDED_CONN_WIDTH_HALF_IN_NM), pol);
 						// Null means this connection has no track on the layer, though its vias
 						// may still have been recorded as thermal.
 						if(tmpPol==null)continue;//it meant that only via is in the layer
@@ -496,28 +496,28 @@ public class nets implements IHPGL{
 							// each pad. Example: width 1000, tool 400 gives a ring from pad+400 to
 							// pad+800. The remaining 200 is below 200+500, so the loop stops.
 							if(isLastContour){
-								long padIsolationWidth=prisavex_2.ADDED_PAD_ISOLATION_WIDTH_IN_NM;
+								long padIsolationWidth=prisavex.ADDED_PAD_ISOLATION_WIDTH_IN_NM;
 								for(;padIsolationWidth>0; ){
-									long outerPadIsolationWidth=padIsolationWidth-prisavex_2.MILLING_TOOL_WIDTH_IN_NM/2;
+									long outerPadIsolationWidth=padIsolationWidth-prisavex.MILLING_TOOL_WIDTH_IN_NM/2;
 									long innerPadIsolationWidth;
-									if(padIsolationWidth>=2*prisavex_2.MILLING_TOOL_WIDTH_IN_NM){
-										innerPadIsolationWidth=outerPadIsolationWidth-prisavex_2.MILLING_TOOL_WIDTH_IN_NM;
-										padIsolationWidth-=2*prisavex_2.MILLING_TOOL_WIDTH_IN_NM;
+									if(padIsolationWidth>=2*prisavex.MILLING_TOOL_WIDTH_IN_NM){
+										innerPadIsolationWidth=outerPadIsolationWidth-prisavex.MILLING_TOOL_WIDTH_IN_NM;
+										padIsolationWidth-=2*prisavex.MILLING_TOOL_WIDTH_IN_NM;
 									}else
-									if(padIsolationWidth>=prisavex_2.MILLING_TOOL_WIDTH_IN_NM/2+500){
+									if(padIsolationWidth>=prisavex.MILLING_TOOL_WIDTH_IN_NM/2+500){
 										innerPadIsolationWidth=500;
 										padIsolationWidth=0;
 									}else
 										break;
-									long tmpAddedPadWidth=prisavex_2.ADDED_PAD_RADIUS_IN_NM;
-									prisavex_2.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth+innerPadIsolationWidth;
+									long tmpAddedPadWidth=prisavex.ADDED_PAD_RADIUS_IN_NM;
+									prisavex.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth+innerPadIsolationWidth;
 									List<List<Point2D.Double>> padPolInner=((footprints.footprint.Pin)currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName())).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
 								
-									prisavex_2.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth+outerPadIsolationWidth;
+									prisavex.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth+outerPadIsolationWidth;
 									List<List<Point2D.Double>> padPolOuter=((footprints.footprint.Pin)currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName())).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
 									// Restored before the next pad, so the ring offsets never
 									// leak.
-									prisavex_2.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth;
+									prisavex.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth;
 									// Outer minus inner leaves only the ring.
 									padPolOuter=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_DIFF, padPolOuter, padPolInner);
 									pol=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, padPolOuter, pol);
@@ -566,9 +566,9 @@ public class nets implements IHPGL{
 					if(pol!=null)resultPol.addAll(pol);
 					pol=null;
 				}
-				prisavex_2.ADDED_CONN_WIDTH_HALF_IN_NM=addedConWidthInNm;
-				prisavex_2.ADDED_PAD_RADIUS_IN_NM=addedPadRadiusInNm;
-				prisavex_2.ADDED_VIA_RADIUS_IN_NM=addedViaRadiusInNm;
+				prisavex.ADDED_CONN_WIDTH_HALF_IN_NM=addedConWidthInNm;
+				prisavex.ADDED_PAD_RADIUS_IN_NM=addedPadRadiusInNm;
+				prisavex.ADDED_VIA_RADIUS_IN_NM=addedViaRadiusInNm;
 				StoredPoly.put(selectedLayerIdx,resultPol );				
 			}
 		}

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import garnoren.garnoren_2;
+import garnoren.garnoren;
 
 import utils.__;
 import utils.cSimpleLinkedListContainer;
@@ -30,7 +30,7 @@ public class texts implements IHPGL {
 	/**
 	 * One font instance shared by every texts object; all glyphs come from its SIMPLEX face.
 	 */
-	private static garnoren_2 garnoRen = new garnoren_2("Hershey");
+	private static garnoren garnoRen = new garnoren("Hershey");
 
 	/**
 	 * A word, a quoted label, then eight signed integer fields. Groups 3 to 10 are X, Y, layer,
@@ -129,7 +129,7 @@ public class texts implements IHPGL {
 					|| (_mirror && i >= 0); i += _mirror ? -1 : 1) {
 				try {
 					Iterator<LinkedList<Point2D.Double>> itOut = garnoRen
-							.GetChar(garnoren_2.FONT_TYPE.SIMPLEX.ordinal(),
+							.GetChar(garnoren.FONT_TYPE.SIMPLEX.ordinal(),
 									(int) charArray[i]).GetVerticesRealSize2(
 											angle, _fontSize.longValue(), _mirror,
 											outRealWidth).iterator();
@@ -182,9 +182,9 @@ public class texts implements IHPGL {
 		}
 		// draw character (i) from S
 		List<List<Point2D.Double>> out = null;
-		garnoren_2.SMCharacter smchar;
+		garnoren.SMCharacter smchar;
 		try {
-			smchar = garnoRen.GetChar(garnoren_2.FONT_TYPE.SIMPLEX
+			smchar = garnoRen.GetChar(garnoren.FONT_TYPE.SIMPLEX
 					.ordinal(), character);
 		} catch (IndexOutOfBoundsException ex) {
 			// A character the font lacks yields no outline and a width of 16/22 of the font size.
@@ -216,19 +216,19 @@ public class texts implements IHPGL {
 						previousPoint.x - point.x);
 				// Each half circle has N_VERT_POLYGON_LINE_EDGES + 1 vertices, sweeping pi from a
 				// quarter turn off the segment direction.
-				for (int i = 0; i <= prisavex_2.N_VERT_POLYGON_LINE_EDGES; i++) {
+				for (int i = 0; i <= prisavex.N_VERT_POLYGON_LINE_EDGES; i++) {
 					// add right side of the half circle
 					double subAngle = angle - Math.PI / 2 - i * Math.PI
-							/ prisavex_2.N_VERT_POLYGON_LINE_EDGES;
+							/ prisavex.N_VERT_POLYGON_LINE_EDGES;
 					tmpCurrContour.add(new Point2D.Double(point.x
 							+ modThickHalf * Math.cos(subAngle), point.y
 							+ modThickHalf * Math.sin(subAngle)));
 				}
 
-				for (int i = 0; i <= prisavex_2.N_VERT_POLYGON_LINE_EDGES; i++) {
+				for (int i = 0; i <= prisavex.N_VERT_POLYGON_LINE_EDGES; i++) {
 					// add left side of the half circle
 					double subAngle = angle + Math.PI / 2 - i * Math.PI
-							/ prisavex_2.N_VERT_POLYGON_LINE_EDGES;
+							/ prisavex.N_VERT_POLYGON_LINE_EDGES;
 					tmpCurrContour.add(new Point2D.Double(previousPoint.x
 							+ modThickHalf * Math.cos(subAngle), previousPoint.y
 							+ modThickHalf * Math.sin(subAngle)));

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
-public class prisavex_2 {
+public class prisavex {
 
 	public static String Version = "1.11";
 
@@ -161,7 +161,7 @@ public class prisavex_2 {
 		hpgl, gcode
 	}
 	
-	static public prisavex_2 s_prisavex = null;
+	static public prisavex s_prisavex = null;
 
 	/** get Pcad FootPrints from fpc file*/
 	static public footprints s_fprts = null;
@@ -238,9 +238,9 @@ public class prisavex_2 {
 		Properties configFile = new Properties();
 		try {
 			FileInputStream fis = null;
-			fis = new FileInputStream(prisavex_2.CONFIG_FILE_PATH);
+			fis = new FileInputStream(prisavex.CONFIG_FILE_PATH);
 			System.err.println(String.format("using: %s\n",
-					prisavex_2.CONFIG_FILE_PATH));
+					prisavex.CONFIG_FILE_PATH));
 
 			configFile.load(fis);
 			
@@ -370,8 +370,8 @@ public class prisavex_2 {
 		// This must follow the mm point it is derived from. For example, "10,5" mm becomes (1E7,
 		// 5E6) nm.
 		WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM = new Point2D.Double(
-				1E06 * prisavex_2.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.x,
-				1E06 * prisavex_2.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y);
+				1E06 * prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.x,
+				1E06 * prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_MM.y);
 		
 		INVERT_X_AXIS = Boolean.parseBoolean(configFile.getProperty(
 				"INVERT_X_AXIS", Boolean.toString(INVERT_X_AXIS)));
@@ -502,13 +502,13 @@ public class prisavex_2 {
 		return res;
 	}
 	
-	public prisavex_2() {
+	public prisavex() {
 
 		// warn when instantiated more than once
-		if ( prisavex_2.s_prisavex != null ) System.err.println("Error: prisavex can be only once instantiated");
+		if ( prisavex.s_prisavex != null ) System.err.println("Error: prisavex can be only once instantiated");
 		// This is registered before parsing. A second instance replaces the first after the
 		// warning.
-		prisavex_2.s_prisavex = this;
+		prisavex.s_prisavex = this;
 		
 		File file = new File(FPC_FILE_PATH);
 
@@ -643,7 +643,7 @@ public class prisavex_2 {
 			Job process = null;
 				
 			// Drilling always goes to the selected device, even when rasterization is enabled.
-			if (USE_RASTERIZATION && !prisavex_2.JOB_DRILL ){
+			if (USE_RASTERIZATION && !prisavex.JOB_DRILL ){
 				process = new Job( new raster());
 			}
 			else
@@ -651,11 +651,11 @@ public class prisavex_2 {
 				process = new Job( GetJobProcessing() );
 			}
 			
-			if ( prisavex_2.JOB_MILL || prisavex_2.JOB_DRAW){
+			if ( prisavex.JOB_MILL || prisavex.JOB_DRAW){
 				// The grid starts from zero for mill and draw jobs. Drill-only jobs keep the
 				// configured shift as the grid origin.
-				prisavex_2.X_SHIFT_IN_MM = 0;
-				prisavex_2.Y_SHIFT_IN_MM = 0;
+				prisavex.X_SHIFT_IN_MM = 0;
+				prisavex.Y_SHIFT_IN_MM = 0;
 				
 				// This runs once, before the panel loop, with zero shift.
 				if(DRILL_SMALLEST_HOLES_IN_BOTTOM_CORNERS) process.millDrawDots();
@@ -666,19 +666,19 @@ public class prisavex_2 {
 			for(Point2D.Double xy : getShiftPointsForPanelization() ){
 				
 				/* draw tracks */
-				if (prisavex_2.JOB_DRAW) {
+				if (prisavex.JOB_DRAW) {
 					// The panel offset is handed over through the static shift fields, so they are
 					// set before each Draw or Mill call.
-					prisavex_2.X_SHIFT_IN_MM = xy.x;
-					prisavex_2.Y_SHIFT_IN_MM = xy.y;
+					prisavex.X_SHIFT_IN_MM = xy.x;
+					prisavex.Y_SHIFT_IN_MM = xy.y;
 
 					process.Draw();
 				}
 
 				/* mill tracks */
-				if (prisavex_2.JOB_MILL) {
-					prisavex_2.X_SHIFT_IN_MM = xy.x;
-					prisavex_2.Y_SHIFT_IN_MM = xy.y;
+				if (prisavex.JOB_MILL) {
+					prisavex.X_SHIFT_IN_MM = xy.x;
+					prisavex.Y_SHIFT_IN_MM = xy.y;
 
 					process.Mill(s_nets);
 				}
@@ -686,7 +686,7 @@ public class prisavex_2 {
 				/*
 				 * prepare data holes here with respect to shift of panelization
 				 */
-				if (prisavex_2.JOB_DRILL) {
+				if (prisavex.JOB_DRILL) {
 					// The offset is stored scaled by 1E06; for example, 33 mm becomes 3.3E7. Holes
 					// from every panel are collected here and drilled once after the loop.
 					Job.s_TempOffsetInMM.x = xy.x * 1E06;
@@ -703,19 +703,19 @@ public class prisavex_2 {
 			/*
 			 * drill holes - after all milling and drawing was done
 			 * */
-			if (prisavex_2.JOB_DRILL) {
+			if (prisavex.JOB_DRILL) {
 				// The per-panel offset was already applied through s_TempOffsetInMM, so the shifts
 				// are zeroed for the single drill pass.
-				prisavex_2.X_SHIFT_IN_MM = 0;
-				prisavex_2.Y_SHIFT_IN_MM = 0;
+				prisavex.X_SHIFT_IN_MM = 0;
+				prisavex.Y_SHIFT_IN_MM = 0;
 				process.Drill(s_parts);
 			}
 			
 			// The raster is exported into the device export only after all drawing and milling.
 			// Any exception is printed, and Finalize is then skipped.
-			if (USE_RASTERIZATION && !prisavex_2.JOB_DRILL) {
-				prisavex_2.X_SHIFT_IN_MM = 0;
-				prisavex_2.Y_SHIFT_IN_MM = 0;
+			if (USE_RASTERIZATION && !prisavex.JOB_DRILL) {
+				prisavex.X_SHIFT_IN_MM = 0;
+				prisavex.Y_SHIFT_IN_MM = 0;
 				process.GetExport().Export(GetJobProcessing());
 			}
 

@@ -11,7 +11,7 @@ import java.util.LinkedList;
 
 import utils.__;
 
-public class garnoren_2 {
+public class garnoren {
     public enum FONT_TYPE {
         SMALL_SIMPLEX,
         SMALL_DUPLEX,
@@ -181,7 +181,7 @@ public class garnoren_2 {
     /**
      * pFontName is not read. Both files come from _fontName, relative to the working directory.
      */
-    public  garnoren_2(String pFontName) {
+    public  garnoren(String pFontName) {
         loadFontData();
         loadXlationData();
     }

@@ -1,0 +1,169 @@
+package prisavex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs prisavex.Main as a user does: a JVM of its own, started from the project root, on the test
+ * board.
+ */
+class MainTest {
+
+    static final String BOARD = "src/test/resources/board.fpc";
+
+    @TempDir
+    Path tmp;
+
+    record Run(int exit, String out, String err) {}
+
+    static Run run(String... args) throws Exception {
+        String cp = "target/classes" + File.pathSeparator
+                + new File(gnu.getopt.Getopt.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        List<String> cmd = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp, "prisavex.Main"));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).start();
+        p.getOutputStream().close();
+        var out = p.getInputStream().readAllBytes();
+        var err = p.getErrorStream().readAllBytes();
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        return new Run(p.exitValue(), new String(out), new String(err));
+    }
+
+    Path config(String... lines) throws Exception {
+        return Files.write(tmp.resolve("prisavex.conf"), Arrays.asList(lines));
+    }
+
+    /** X/Y points, in output units, of every line that matches pCommand followed by X and Y. */
+    static List<double[]> points(String pOut, String pCommand) {
+        List<double[]> res = new ArrayList<>();
+        Matcher m = Pattern.compile(pCommand + "\\s*X?(-?[\\d.]+)[ ,]Y?(-?[\\d.]+)").matcher(pOut);
+        while (m.find()) {
+            res.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2))});
+        }
+        return res;
+    }
+
+    static boolean hasPointNear(List<double[]> pPoints, double pX, double pY, double pTol) {
+        return pPoints.stream().anyMatch(p -> Math.hypot(p[0] - pX, p[1] - pY) <= pTol);
+    }
+
+    /** Milled paths: a rapid move followed by the working moves after it. */
+    static List<List<double[]>> paths(String pGcode) {
+        List<List<double[]>> res = new ArrayList<>();
+        for (String line : pGcode.split("\n")) {
+            List<double[]> pt = points(line, "G0[01]");
+            if (pt.isEmpty()) continue;
+            if (line.startsWith("G00") || res.isEmpty()) res.add(new ArrayList<>());
+            res.get(res.size() - 1).add(pt.get(0));
+        }
+        return res;
+    }
+
+    @Test
+    void usageIsShownForHelpAndForNoArguments() throws Exception {
+        Run help = run("-h");
+        assertTrue(help.out.contains("usage: prisavex [options] input_freepcbfile.fpc"), help.out);
+        assertTrue(help.out.contains("version: 1.11"));
+        Run none = run();
+        assertTrue(none.out.contains("usage: prisavex [options] input_freepcbfile.fpc"), none.out);
+    }
+
+    @Test
+    void drawWritesHpglWithTheBoardOutline() throws Exception {
+        Run r = run("-d", BOARD);
+        assertTrue(r.out.startsWith("IN; IP 0,0,100,100; SC 0,100,0,100;\nVS 1;\nSP 1;\n"), r.out);
+        assertTrue(r.out.contains("PU;") && r.out.contains("PD;"));
+        List<double[]> pa = points(r.out, "PA");
+        // corners of 50 x 40 mm at 25000 nm per plotter unit, drawn with a 20 mil wide line
+        for (double[] corner : new double[][] {{0, 0}, {2000, 0}, {2000, 1600}, {0, 1600}}) {
+            assertTrue(hasPointNear(pa, corner[0], corner[1], 12), Arrays.toString(corner));
+        }
+        assertTrue(pa.stream().allMatch(p -> p[0] > -20 && p[0] < 2020 && p[1] > -20 && p[1] < 1620));
+    }
+
+    /** The isolation contour of track segment (12.54,10)-(20,15) mm, 0.4 mm wide, on the bottom. */
+    static boolean hasTrackContour(String pGcode) {
+        double ax = 12.54, ay = 10, bx = 20, by = 15, len = Math.hypot(bx - ax, by - ay);
+        for (List<double[]> path : paths(pGcode)) {
+            double[] first = path.get(0), last = path.get(path.size() - 1);
+            if (path.size() < 4 || first[0] != last[0] || first[1] != last[1]) continue;
+            boolean edge = path.stream().anyMatch(p -> {
+                double along = ((p[0] - ax) * (bx - ax) + (p[1] - ay) * (by - ay)) / len;
+                double off = Math.abs((p[0] - ax) * (by - ay) - (p[1] - ay) * (bx - ax)) / len;
+                return along > 0 && along < len && Math.abs(off - 0.2) < 0.002;
+            });
+            if (edge) return true;
+        }
+        return false;
+    }
+
+    @Test
+    void millWritesTheTrackIsolationAndTheOutline() throws Exception {
+        Run r = run("-m", "-f", "gcode", BOARD);
+        assertTrue(r.out.startsWith("(generated by prisavex v. 1.11)\nG21\n"), r.out);
+        assertTrue(hasTrackContour(r.out), r.out);
+        assertTrue(r.out.contains("G01 Z-0.650\nG01 X50.000 Y0.000\nG01 X50.000 Y40.000\nG01 X0.000 Y40.000\nG01 X0.000 Y0.000\n"));
+        assertTrue(r.out.trim().endsWith("M2"));
+    }
+
+    @Test
+    void drillChangesTheBitOncePerDiameterAndDrillsEveryHole() throws Exception {
+        Run r = run("-r", "-f", "gcode", BOARD);
+        assertEquals(2, r.out.split("M01 ").length - 1, r.out);
+        // the via hole of 0.5 mm, then the 0.8 mm pin holes on the nearest smaller bit
+        int via = r.out.indexOf("M01 (insert a drill bit 0.50)");
+        int pins = r.out.indexOf("M01 (insert a drill bit 0.70)");
+        assertTrue(via >= 0 && pins > via, r.out);
+        assertTrue(r.out.indexOf("G00 X20.000 Y15.000\nG00 Z0.000\nG01 Z-2.800") > via);
+        for (String hole : new String[] {"X10.000 Y10.000", "X12.540 Y10.000", "X30.000 Y10.000", "X32.540 Y10.000"}) {
+            assertTrue(r.out.indexOf("G00 " + hole + "\nG00 Z0.000\nG01 Z-2.800") > pins, hole);
+        }
+        assertTrue(r.err.contains("no drill bit for diameter 0.80 in tol 0.05 found, diameter 0.70 will be used instead"));
+    }
+
+    @Test
+    void outputOptionWritesIntoTheFile() throws Exception {
+        Path out = tmp.resolve("board.plt");
+        Run r = run("-d", "-o", out.toString(), BOARD);
+        assertEquals("", r.out);
+        assertTrue(Files.readString(out).startsWith("IN; IP 0,0,100,100;"));
+    }
+
+    @Test
+    void layerOptionSelectsTheCopperLayer() throws Exception {
+        // the track and its via lie on the bottom layer; the unconnected pad U1.1 on both
+        Run bottom = run("-m", "-f", "gcode", BOARD);
+        Run top = run("-m", "-f", "gcode", "-l", "top", BOARD);
+        assertTrue(bottom.out.contains("X20.500 Y15.000"));
+        assertFalse(top.out.contains("X20.500 Y15.000"));
+        assertFalse(hasTrackContour(top.out));
+        assertTrue(top.out.contains("G01 X10.800 Y10.000") && top.out.contains("G01 X50.000 Y40.000"), top.out);
+    }
+
+    @Test
+    void badOptionsAreReported() throws Exception {
+        Run layer = run("-l", "middle", "-d", BOARD);
+        assertTrue(layer.err.contains("layer middle is not supported"));
+        assertEquals("", layer.out);
+        Run format = run("-f", "svg", "-d", BOARD);
+        assertTrue(format.err.contains("format svg is not supported"));
+        assertTrue(format.out.startsWith("IN; IP 0,0,100,100;"));
+        Run depth = run("-e", "abc", "-m", BOARD);
+        assertEquals(1, depth.exit);
+        assertTrue(depth.err.contains("unable to parse value abc"));
+        assertEquals("", depth.out);
+    }
+}
