@@ -134,6 +134,31 @@ class MainTest {
         assertTrue(r.err.contains("no drill bit for diameter 0.80 in tol 0.05 found, diameter 0.70 will be used instead"));
     }
 
+    // The label "A B1" stands at (5, 30) mm, 1.5 mm high: "A" is 1.64 mm wide and the space
+    // advances by the font size, so "B" starts at 8.14 mm.
+
+    @Test
+    void drawWritesTheTextStrokesFromTheHersheyFont() throws Exception {
+        Run r = run("-d", BOARD);
+        assertFalse(r.err.contains("error"), r.err);
+        List<double[]> text = points(r.out, "PA").stream().filter(p -> p[0] > 100 && p[0] < 1000 && p[1] > 1100 && p[1] < 1400).toList();
+        assertEquals(200, text.stream().mapToDouble(p -> p[0]).min().getAsDouble(), 6);
+        assertTrue(text.stream().anyMatch(p -> p[0] > 320 && p[0] < 330));
+        assertTrue(text.stream().noneMatch(p -> p[0] > 250 && p[0] < 320), "nothing is drawn in the space");
+        assertTrue(text.stream().allMatch(p -> p[0] < 450 && p[1] > 1190 && p[1] < 1265));
+    }
+
+    @Test
+    void millWritesTheTextOutlines() throws Exception {
+        Run r = run("-m", "-f", "gcode", BOARD);
+        assertFalse(r.err.contains("Mill TEXTS error"), r.err);
+        List<List<double[]>> text = paths(r.out).stream().filter(p -> p.size() > 3 && p.get(0)[0] > 3 && p.get(0)[1] > 28).toList();
+        assertTrue(text.size() >= 5, "outlines and holes of A, B and 1");
+        assertEquals(4.825, text.stream().flatMap(List::stream).mapToDouble(p -> p[0]).min().getAsDouble(), 0.02);
+        assertTrue(text.stream().anyMatch(p -> p.stream().allMatch(q -> q[0] > 7.9)), "the part after the space");
+        assertTrue(text.stream().flatMap(List::stream).allMatch(p -> p[0] < 11.5 && p[1] > 29.8 && p[1] < 31.7));
+    }
+
     @Test
     void outputOptionWritesIntoTheFile() throws Exception {
         Path out = tmp.resolve("board.plt");
