@@ -772,6 +772,18 @@ public class Job implements IJobProcessing  {
     }
 
     public void Cut(board pBoard) {
+        // Cuts along the whole outline at the cutting feed, whatever MILL_BOARD says.
+        if (pBoard.QPoints.isEmpty()) {
+            return;
+        }
+        processMan.SetSpeed(prisavex.FEED_RATE_CUTTING);
+        processMan.ToolToInitPosition();
+        processMan.MoveXYFast(pBoard.QPoints.get(0).ToPoint2D());
+        processMan.ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
+        for (Point<Long> p : pBoard.QPoints.subList(1, pBoard.QPoints.size())) {
+            processMan.MoveXYWorking(p.ToPoint2D());
+        }
+        processMan.MoveXYWorking(pBoard.QPoints.get(0).ToPoint2D());
     }
     
 

@@ -683,6 +683,14 @@ public class prisavex {
 					process.Mill(s_nets);
 				}
 
+				/* cut board outline */
+				if (prisavex.JOB_CUT) {
+					prisavex.X_SHIFT_IN_MM = xy.x;
+					prisavex.Y_SHIFT_IN_MM = xy.y;
+
+					process.Cut(s_board);
+				}
+
 				/*
 				 * prepare data holes here with respect to shift of panelization
 				 */

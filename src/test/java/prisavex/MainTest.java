@@ -160,6 +160,15 @@ class MainTest {
     }
 
     @Test
+    void cutMillsTheWholeOutlineAtTheCuttingFeed() throws Exception {
+        Run r = run("-u", "-f", "gcode", BOARD);
+        assertTrue(r.out.contains("F 100\nG00 Z35.000\nG00 Z1.500\nG00 X0.000 Y0.000\nG00 Z0.000\nG01 Z-0.650\n"
+                + "G01 X50.000 Y0.000\nG01 X50.000 Y40.000\nG01 X0.000 Y40.000\nG01 X0.000 Y0.000\n"), r.out);
+        Run deep = run("-u", "-e", "-1.7", "-f", "gcode", BOARD);
+        assertTrue(deep.out.contains("G01 Z-1.700\nG01 X50.000 Y0.000\n"), deep.out);
+    }
+
+    @Test
     void outputOptionWritesIntoTheFile() throws Exception {
         Path out = tmp.resolve("board.plt");
         Run r = run("-d", "-o", out.toString(), BOARD);
