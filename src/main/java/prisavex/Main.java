@@ -51,11 +51,9 @@ public class Main {
         Double Z_MILL_DEPTH_IN_MM = null;
         Double Z_DRILL_DEPTH_IN_MM = null;
         
-        StringBuffer sb = new StringBuffer();
- 
         LongOpt[] longopts = new LongOpt[] { 
              new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h')
-            ,new LongOpt("output", LongOpt.REQUIRED_ARGUMENT, sb, 'o')
+            ,new LongOpt("output", LongOpt.REQUIRED_ARGUMENT, null, 'o')
             ,new LongOpt("draw", LongOpt.NO_ARGUMENT, null, 'd')
             ,new LongOpt("mill", LongOpt.NO_ARGUMENT, null, 'm')
             ,new LongOpt("drill", LongOpt.NO_ARGUMENT, null, 'r')

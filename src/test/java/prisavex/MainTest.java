@@ -174,6 +174,11 @@ class MainTest {
         Run r = run("-d", "-o", out.toString(), BOARD);
         assertEquals("", r.out);
         assertTrue(Files.readString(out).startsWith("IN; IP 0,0,100,100;"));
+        Path nc = tmp.resolve("board.nc");
+        Run longForm = run("--mill", "--output", nc.toString(), "-f", "gcode", BOARD);
+        assertEquals("", longForm.out);
+        assertTrue(hasTrackContour(Files.readString(nc)));
+        assertTrue(Files.readString(nc).trim().endsWith("M2"));
     }
 
     @Test
