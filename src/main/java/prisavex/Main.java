@@ -179,6 +179,9 @@ public class Main {
             }
         } // end while      
            
+       // Runs before the command-line values are stored in prisavex, so that they override it.
+       prisavex.loadProperties();
+
         // values that were specified by command line parameters set -
         // the rest could be loaded from config file - properties
         if (INVERT_X_AXIS != null) {
@@ -192,9 +195,6 @@ public class Main {
         if (Z_DRILL_DEPTH_IN_MM != null) {
             prisavex.Z_DRILL_DEPTH_IN_MM = Z_DRILL_DEPTH_IN_MM;            
         }
-        
-       // Runs after the command-line values are stored in prisavex.
-       prisavex.loadProperties();
         
         // Arguments left after option parsing are reported but otherwise ignored.
         for (int i = g.getOptind(); i < args.length; i++) {

@@ -182,6 +182,18 @@ class MainTest {
     }
 
     @Test
+    void commandLineDepthAndInversionWinOverTheConfigFile() throws Exception {
+        String conf = config("Z_MILL_DEPTH_IN_MM=-0.5", "Z_DRILL_DEPTH_IN_MM=-2.5", "INVERT_X_AXIS=false").toString();
+        assertTrue(run("-c", conf, "-r", "-f", "gcode", "-e", "-1.2", BOARD).out.contains("G00 X20.000 Y15.000\nG00 Z0.000\nG01 Z-1.200\n"));
+        String mill = run("-c", conf, "-m", "-f", "gcode", "-e", "-0.2", BOARD).out;
+        assertTrue(mill.contains("G01 Z-0.200\n") && !mill.contains("Z-0.500"), mill);
+        assertTrue(run("-c", conf, "-r", "-f", "gcode", BOARD).out.contains("G00 X20.000 Y15.000\nG00 Z0.000\nG01 Z-2.500\n"));
+        // mirrored inside the 100 mm wide working area
+        String cut = run("-c", conf, "-u", "-x", "-f", "gcode", BOARD).out;
+        assertTrue(cut.contains("G00 X100.000 Y0.000\nG00 Z0.000\nG01 Z-0.500\nG01 X50.000 Y0.000\nG01 X50.000 Y40.000\n"), cut);
+    }
+
+    @Test
     void layerOptionSelectsTheCopperLayer() throws Exception {
         // the track and its via lie on the bottom layer; the unconnected pad U1.1 on both
         Run bottom = run("-m", "-f", "gcode", BOARD);
