@@ -292,9 +292,9 @@ public class Job implements IJobProcessing  {
                             currentPart.GetPartPosition().GetPosition().getY() + pointInsidePart.getY()
                     );
                     
-                    // Pin holes are widened by ADDED_HOLE_DIAMETER_WIDTH_IN_NM before a bit is
-                    // matched. Via holes below are matched unwidened.
-                    Long kDiameter = getAppropriateHoleDiameter(currentPin.GetHoleDiameter() + prisavex.ADDED_HOLE_DIAMETER_WIDTH_IN_NM);
+                    // Pin holes are widened by ADDED_HOLE_DIAMETER_WIDTH_IN_NM on both sides before
+                    // a bit is matched. Via holes below are matched unwidened.
+                    Long kDiameter = getAppropriateHoleDiameter(currentPin.GetHoleDiameter() + 2 * prisavex.ADDED_HOLE_DIAMETER_WIDTH_IN_NM);
                     if (hmHoles.get(kDiameter) == null) {
                         hmHoles.put(
                                 kDiameter, 

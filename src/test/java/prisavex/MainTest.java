@@ -169,6 +169,16 @@ class MainTest {
     }
 
     @Test
+    void addedHoleWidthWidensPinHolesOnBothSides() throws Exception {
+        Run r = run("-c", config("ADDED_HOLE_DIAMETER_WIDTH_IN_NM=100000").toString(), "-r", "-f", "gcode", BOARD);
+        // 0.8 mm + 2 * 0.1 mm; the 0.5 mm via hole stays as it is
+        int pins = r.out.indexOf("M01 (insert a drill bit 1.00)");
+        assertTrue(pins > r.out.indexOf("M01 (insert a drill bit 0.50)"), r.out);
+        assertEquals(2, r.out.split("M01 ").length - 1);
+        assertTrue(r.out.indexOf("G00 X12.540 Y10.000\nG00 Z0.000\nG01 Z-2.800") > pins);
+    }
+
+    @Test
     void outputOptionWritesIntoTheFile() throws Exception {
         Path out = tmp.resolve("board.plt");
         Run r = run("-d", "-o", out.toString(), BOARD);
