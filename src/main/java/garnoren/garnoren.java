@@ -48,8 +48,8 @@ public class garnoren {
          * Bounds are widened only by points that are stored. A character with no stored points
          * keeps these starting values.
          */
-        public double maxX = Double.MIN_VALUE;
-        public double maxY = Double.MIN_VALUE;
+        public double maxX = -Double.MAX_VALUE;
+        public double maxY = -Double.MAX_VALUE;
 
         public SMCharacter() {
             minX = Double.MAX_VALUE;

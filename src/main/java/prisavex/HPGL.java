@@ -97,8 +97,8 @@ public class HPGL extends export
                 return;
             case 180:
                 tmp = rX.g();
-                rX.s(-rY.g());
-                rY.s(-tmp);
+                rX.s(-tmp);
+                rY.s(-rY.g());
                 return;
             case 270:
                 tmp = rX.g();
@@ -193,7 +193,10 @@ public class HPGL extends export
     @Override
     public void Initialize()
     {
-        generateHeader();
+        if (!s_HeaderDone) {
+            generateHeader();
+            s_HeaderDone = true;
+        }
     }
 
     @Override

@@ -86,8 +86,7 @@ public class Point<T extends Long> {
      
      public Long GetLineLength(Point<Long> pLineEnd) {
 
-        // Uses this point's raw _x/_y but the transformed coordinates of pLineEnd.
-        return _calc.hypotenuse(_calc.Sub(_x, pLineEnd.getX()), _calc.Sub(_y, pLineEnd.getY()));
+        return _calc.hypotenuse(_calc.Sub(getX(), pLineEnd.getX()), _calc.Sub(getY(), pLineEnd.getY()));
      }
      
      /**
@@ -98,8 +97,8 @@ public class Point<T extends Long> {
      public Point<Long> GetShortedPointFrom(Point<Long> pOrigin, Long pModifiedLength)
      {
          
-        double alpha = _calc.atan2(_y, pOrigin.getY(), _x, pOrigin.getX());        
-        Long hypotenuse = _calc.hypotenuse(_calc.Sub(_x, pOrigin.getX()), _calc.Sub(_y, pOrigin.getY()));
+        double alpha = _calc.atan2(getY(), pOrigin.getY(), getX(), pOrigin.getX());        
+        Long hypotenuse = _calc.hypotenuse(_calc.Sub(getX(), pOrigin.getX()), _calc.Sub(getY(), pOrigin.getY()));
         hypotenuse = _calc.Sum(hypotenuse, pModifiedLength);
         return new Point(_calc.Sum(pOrigin.getX(),_calc.lCosX(hypotenuse, alpha)), _calc.Sum(pOrigin.getY(),_calc.lSinX(hypotenuse, alpha)));
      }

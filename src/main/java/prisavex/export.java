@@ -152,6 +152,8 @@ public class export {
 		point =
 			new Point2D.Double(pPoint.getX() - b1,pPoint.getY() - a1);
 		MoveXYWorking(point);
+		// back to the first vertex, which cuts the bottom side
+		MoveXYWorking(new Point2D.Double(pPoint.getX() + b1,pPoint.getY() - a1));
 
 		ToolToMovingPosition();
 		MoveXYFast(pPoint.ToPoint2D());
@@ -228,7 +230,7 @@ public class export {
 				else {
 					// The final partial step lands exactly on realY: with realY 350000 and tool
 					// 100000, full steps reach 300000 and theRest adds 50000.
-					theRest = y + GetToolWidthInNM() - Math.abs(realY);
+					theRest = Math.abs(realY) - y;
 				}
 				direction = direction * -1L;
 			}
@@ -248,11 +250,13 @@ public class export {
 					MoveXYWorking(actualPoint);
 				}
 				else {
-					theRest = x + GetToolWidthInNM() - Math.abs(realX);
+					theRest = Math.abs(realX) - x;
 				}
 				direction = direction * -1L;
 			}
 			actualPoint.x += theRest * Math.signum(pXinNM);
+			MoveXYWorking(actualPoint);
+			actualPoint.y += realY * direction;
 			MoveXYWorking(actualPoint);
 		}
 	}

@@ -40,7 +40,10 @@ public class gcode extends export {
 
 	public void Initialize()
 	{
-		generateHeader();
+		if(!_HeaderDone) {
+			generateHeader();
+			_HeaderDone = true;
+		}
 		if(prisavex.S_LASER_INTENSITY_COMMANDS &&
 		   !prisavex.JOB_DRILL) {
 			ProcessGcodeOutput(Commands.M5, "");

@@ -259,6 +259,8 @@ public class raster extends export {
                     }
                 }
             }
+            // A run that starts on the row's last pixel is not carried into the next row.
+            isInWorkingPos=0;
             
             // The second pass uses the same step as the loop header, so rows 0, yStep, 2*yStep and
             // so on alternate direction, and no row is skipped or scanned twice.
@@ -294,6 +296,7 @@ public class raster extends export {
                     }                    
                 }
             }
+            isInWorkingPos=0;
         }
         _graphics.getColor();
         _raster.getWidth();

@@ -235,8 +235,7 @@ public class texts implements IHPGL {
 				}
 				tmp.add(tmpCurrContour);
 
-				// The first capsule is taken as is. A glyph with no segments leaves out null, and
-				// null is what gets cached and returned.
+				// The first capsule is taken as is.
 				if (out == null)
 					out = tmp;
 				else
@@ -245,6 +244,9 @@ public class texts implements IHPGL {
 				previousPoint = point;
 			}
 		}
+		// A glyph with no segments gets an empty outline.
+		if (out == null)
+			out = new LinkedList<List<Point2D.Double>>();
 		sCachedCharPolynomsMemoizer.put(memoizerKey, 
 				new cSimpleLinkedListContainer(out, outRealWidth.g()));
 		
