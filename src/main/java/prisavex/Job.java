@@ -224,8 +224,8 @@ public class Job implements IJobProcessing  {
      * Walks DRILL_BIT_DIAMETERS_IN_NM in list order and stops at the first bit whose diameter plus
      * tolerance covers the request. With bits 800000 and 1000000 nm and a tolerance of 50000, a
      * request of 1020000 returns 1000000. A request of 900000 is out of tolerance for both, so it
-     * warns and returns 800000. A request above the last bit plus tolerance throws
-     * NoSuchElementException.
+     * warns and returns 800000. A request below the first bit minus tolerance warns and returns
+     * the first bit. A request above the last bit plus tolerance throws NoSuchElementException.
      */
     private static Long getAppropriateHoleDiameter(Long pRealDiameter) {
         long previousDiameter = 0;
@@ -237,8 +237,11 @@ public class Job implements IJobProcessing  {
                     return diameter;
                 }
                 
-                // Out of tolerance, the bit before this one in the list is used. The message
-                // divides by 1E06 to print nanometres as millimetres.
+                // Out of tolerance, the bit before this one in the list is used, or this one when
+                // it is the first. The message divides by 1E06 to print nanometres as millimetres.
+                if (previousDiameter == 0) {
+                    previousDiameter = diameter;
+                }
                 System.err.printf(
                         "Warning: no drill bit for diameter %.2f in tol %.2f found, diameter %.2f will be used instead.\n"
                         , ((float)pRealDiameter) / 1E06
@@ -450,7 +453,7 @@ public class Job implements IJobProcessing  {
         for (texts.text currentText: prisavex.s_texts.Texts.get(selectedLayerIdx)) {
             // Negative texts use the dirty polygon. They are always milled as open paths, never
             // rasterized and never closed back to their first point.
-            pol = currentText.isNegative() ? currentText.GetTextAsDirtyPoly(selectedLayerIdx) : currentText.GetTextAsPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM);
+            pol = currentText.isNegative() ? currentText.GetTextAsDirtyPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM) : currentText.GetTextAsPoly(prisavex.ADDED_TEXT_WIDTH_IN_NM);
             if (pol == null) {
                 continue;
             }
@@ -536,8 +539,8 @@ public class Job implements IJobProcessing  {
             }
             
             for (final footprints.footprint.Pin pin : fpt.GetPins().values()) {
-                // A failure on one pin only skips that pin, and its message is discarded. An empty
-                // contour throwing at get(0) is absorbed the same way.
+                // A failure on one pin only skips that pin, and its message is reported. An empty
+                // contour throwing at get(0) is handled the same way.
                 try {
                     pol = pin.GetPoly(selectedLayerIdx, Item.GetPartPosition());
                     if (pol == null) {
@@ -566,7 +569,7 @@ public class Job implements IJobProcessing  {
                     }
                 }   
                 catch (Exception ex) {
-                    ex.getMessage();
+                    System.err.println(ex.getMessage());
                 }
             }
         }        

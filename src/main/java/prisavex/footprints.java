@@ -269,7 +269,7 @@ public class footprints implements IHPGL{
 					}
 					Point2D.Double lastPoint = new Point2D.Double(pOrigin.x + (cornerIdx > 1?-1:1) * xDeltaInner + minOutlinePinRadius * Math.cos(cornerIdx * Math.PI/2),
 							pOrigin.y + (cornerIdx > 0 && cornerIdx < 3?1:-1) * yDeltaInner + minOutlinePinRadius * Math.sin(cornerIdx * Math.PI/2));
-					if(p.equals(lastPoint))
+					if(!p.equals(lastPoint))
 						out.add(lastPoint);
 				}
 				break;
@@ -482,8 +482,8 @@ public class footprints implements IHPGL{
 				long outlineRad = (pad.GetMinDiameter()  + prisavex.ADDED_PAD_RADIUS_IN_NM)/2;
 				// Cuts concentric outlines inward, one tool width per pass; outlineRad only ends
 				// the loop while delta shrinks the polygon. Once outlineRad drops below the limit
-				// it is clamped and exactly one more pass follows, e.g. start 500, tool 150 and
-				// limit 200 cut four outlines.
+				// it is clamped and exactly one more pass follows, shrunk only down to the limit,
+				// e.g. start 500, tool 150 and limit 200 cut four outlines.
 				while(outlineRad >= minDimension ){
 					List<Point2D.Double> poly = footprints.sGetPoly(actualPoint, 														
 															pad.GetShape(), 
@@ -520,6 +520,7 @@ public class footprints implements IHPGL{
 					
 					if(outlineRad < minDimension){
 						outlineRad = minDimension;
+						delta = pad.GetMinDiameter()/2 + prisavex.ADDED_PAD_RADIUS_IN_NM - minDimension;
 						finalLoop = true;					
 					}
 				}					

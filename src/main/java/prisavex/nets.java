@@ -213,6 +213,7 @@ public class nets implements IHPGL{
 						if(finalLoop)break;
 						if(outlineRad<minDimension){
 							outlineRad=minDimension; 
+							delta=_ViaOutlineDiameter/2+prisavex.ADDED_VIA_RADIUS_IN_NM-minDimension;
 							finalLoop=true;
 						}
 						

@@ -199,6 +199,7 @@ public class parts implements IHPGL {
                         catch (Exception ex)
                         {
                         int asdf=0;
+                        System.err.println(ex.getMessage());
                         }
                         if(currentPadPoly!=null)
                         {

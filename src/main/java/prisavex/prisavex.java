@@ -243,6 +243,7 @@ public class prisavex {
 					prisavex.CONFIG_FILE_PATH));
 
 			configFile.load(fis);
+			fis.close();
 			
 			configFile.getProperty("N_VERT_CIRCLE_APPROX");
 			

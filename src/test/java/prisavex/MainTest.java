@@ -134,6 +134,22 @@ class MainTest {
         assertTrue(r.err.contains("no drill bit for diameter 0.80 in tol 0.05 found, diameter 0.70 will be used instead"));
     }
 
+    @Test
+    void drawFillsPadsAndViasDownToTheirHolesOnly() throws Exception {
+        // a 0.12 mm pen: the last ring of each pad and via is clamped to hole radius + 0.06 mm
+        Run r = run("-c", config("DRAWING_TOOL_WIDTH_IN_NM=120000").toString(), "-d", "-l", "top", BOARD);
+        List<double[]> pa = points(r.out, "PA");
+        // via hole 0.25 mm = 10 units around (800,600), pin holes 0.4 mm = 16 units
+        double[][] holes = {{800, 600, 10}, {400, 400, 16}, {501.6, 400, 16}, {1200, 400, 16}, {1301.6, 400, 16}};
+        for (double[] h : holes) {
+            assertTrue(pa.stream().filter(p -> Math.hypot(p[0] - h[0], p[1] - h[1]) < 25).count() > 50, Arrays.toString(h));
+            assertTrue(pa.stream().noneMatch(p -> {
+                double d = Math.hypot(p[0] - h[0], p[1] - h[1]);
+                return d > 1 && d < h[2] + 1;
+            }), Arrays.toString(h));
+        }
+    }
+
     // The label "A B1" stands at (5, 30) mm, 1.5 mm high: "A" is 1.64 mm wide and the space
     // advances by the font size, so "B" starts at 8.14 mm.
 
@@ -176,6 +192,16 @@ class MainTest {
         assertTrue(pins > r.out.indexOf("M01 (insert a drill bit 0.50)"), r.out);
         assertEquals(2, r.out.split("M01 ").length - 1);
         assertTrue(r.out.indexOf("G00 X12.540 Y10.000\nG00 Z0.000\nG01 Z-2.800") > pins);
+    }
+
+    @Test
+    void holesBelowTheFirstBitAreDrilledWithIt() throws Exception {
+        Run r = run("-c", config("DRILL_BIT_DIAMETERS_IN_NM=700000 1000000").toString(), "-r", "-f", "gcode", BOARD);
+        // the 0.5 mm via hole and the 0.8 mm pin holes all go to the 0.70 bit
+        assertEquals(1, r.out.split("M01 ").length - 1, r.out);
+        int bit = r.out.indexOf("M01 (insert a drill bit 0.70)");
+        assertTrue(bit >= 0 && r.out.indexOf("G00 X20.000 Y15.000\nG00 Z0.000\nG01 Z-2.800") > bit, r.out);
+        assertTrue(r.err.contains("no drill bit for diameter 0.50 in tol 0.05 found, diameter 0.70 will be used instead"), r.err);
     }
 
     @Test
