@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 
-import utils.__;
+import utils.cReference;
 
 public class garnoren {
     public enum FONT_TYPE {
@@ -137,7 +137,7 @@ public class garnoren {
             return outVertices;
         }
 
-        public LinkedList<LinkedList<Point2D.Double>> GetVerticesRealSize2(double pRotation, double pFontSize, boolean pMirror, __<Double> outRealWidth) {
+        public LinkedList<LinkedList<Point2D.Double>> GetVerticesRealSize2(double pRotation, double pFontSize, boolean pMirror, cReference<Double> outRealWidth) {
             LinkedList<LinkedList<Point2D.Double>> outVertices = new LinkedList<>();
 
             // The same scale applies to both axes, so a font size of 11 halves every coordinate
@@ -148,7 +148,7 @@ public class garnoren {
 
             // The value handed to outRealWidth is the x extent plus 8 units, scaled. An extent of
             // 12 at font size 22 gives 20.
-            outRealWidth.s((maxX - minX + 8.0) * x_scale);
+            outRealWidth.Set((maxX - minX + 8.0) * x_scale);
             double sin_val = Math.sin(pRotation);
             double cos_val = Math.cos(pRotation);
 

@@ -2,7 +2,7 @@ package prisavex;
 
 import java.awt.geom.Point2D;
 
-import utils.__;
+import utils.cReference;
 
 /**
  * Writes HPGL commands to prisavex.s_buffWriter, or to stdout while that writer is null.
@@ -11,7 +11,7 @@ import utils.__;
 public class HPGL extends export
 {
 
-    private Boolean s_HeaderDone = false;
+    private Boolean _HeaderDone = false;
     
     /**
      * convert nm to hpgl units
@@ -47,9 +47,9 @@ public class HPGL extends export
     public void ProcessHPGLOutput(Commands pComm, Long... pVals) {
 
         // The header is written lazily, just before the first command.
-        if (!s_HeaderDone) {
+        if (!_HeaderDone) {
             generateHeader();
-            s_HeaderDone = true;
+            _HeaderDone = true;
         } 
 
         // A command with no values becomes just the mnemonic, e.g. "PU;\n".
@@ -75,7 +75,7 @@ public class HPGL extends export
         }                        
     }
     
-    public void ProcessthisOutput(Commands pComm, Point<Long> pPoint)
+    public void ProcessHPGLOutput(Commands pComm, Point<Long> pPoint)
     {
        ProcessHPGLOutput(pComm, pPoint.getX(), pPoint.getY());
     }
@@ -83,7 +83,7 @@ public class HPGL extends export
     /**
      * Rotates the pair in place. Angles other than 0, 90, 180 and 270 leave both values unchanged.
      */
-    public void AxisRotation(__<Integer> rX, __<Integer> rY, int pClokwiseRotationAngle)
+    public void AxisRotation(cReference<Integer> rX, cReference<Integer> rY, int pClokwiseRotationAngle)
     {
         int tmp;
         switch(pClokwiseRotationAngle)
@@ -91,19 +91,19 @@ public class HPGL extends export
             case 0:
                 return;
             case 90:
-                tmp = rX.g();
-                rX.s(rY.g());
-                rY.s(-tmp);
+                tmp = rX.Get();
+                rX.Set(rY.Get());
+                rY.Set(-tmp);
                 return;
             case 180:
-                tmp = rX.g();
-                rX.s(-tmp);
-                rY.s(-rY.g());
+                tmp = rX.Get();
+                rX.Set(-tmp);
+                rY.Set(-rY.Get());
                 return;
             case 270:
-                tmp = rX.g();
-                rX.s(-rY.g());
-                rY.s(tmp);
+                tmp = rX.Get();
+                rX.Set(-rY.Get());
+                rY.Set(tmp);
                 return;
                 
         }
@@ -193,9 +193,9 @@ public class HPGL extends export
     @Override
     public void Initialize()
     {
-        if (!s_HeaderDone) {
+        if (!_HeaderDone) {
             generateHeader();
-            s_HeaderDone = true;
+            _HeaderDone = true;
         }
     }
 

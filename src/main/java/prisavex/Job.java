@@ -28,7 +28,7 @@ public class Job implements IJobProcessing  {
     /**
      * Added to every part-pin and via hole position when SortHoles stores it.
      */
-    public static Point2D.Double s_TempOffsetInMM = new Point2D.Double(0, 0);
+    public static Point2D.Double s_TempOffsetInNM = new Point2D.Double(0, 0);
     
     public Job(export pProcessMan) {
         this.processMan = pProcessMan;
@@ -303,9 +303,9 @@ public class Job implements IJobProcessing  {
                                 kDiameter, 
                                 new LinkedList < Point < Long >> ());
                     }
-                    // Each stored hole is shifted by s_TempOffsetInMM. The corner leveling holes
+                    // Each stored hole is shifted by s_TempOffsetInNM. The corner leveling holes
                     // are not shifted.
-                    hmHoles.get(kDiameter).add(absolutePinPoint.AddPoint2D(s_TempOffsetInMM));
+                    hmHoles.get(kDiameter).add(absolutePinPoint.AddPoint2D(s_TempOffsetInNM));
                 }
             }
         }
@@ -321,7 +321,7 @@ public class Job implements IJobProcessing  {
                                     kDiameter, 
                                     new LinkedList < Point < Long >> ());
                         }
-                        hmHoles.get(kDiameter).add(currVertex.GetPoint().AddPoint2D(s_TempOffsetInMM));
+                        hmHoles.get(kDiameter).add(currVertex.GetPoint().AddPoint2D(s_TempOffsetInNM));
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class Main {
 
         // The leading '-' returns non-option arguments in order as code 1. The ':' after it
         // reports a missing option argument as ':' instead of '?'.
-        Getopt g = new Getopt("testprog", args, "-:ho:f:l:udimrnxe:c:", longopts);
+        Getopt g = new Getopt("prisavex", args, "-:ho:f:l:udimrnxe:c:", longopts);
         // Getopt prints nothing itself; the ':' and '?' cases below report errors.
         g.setOpterr(false); // We'll do our own error handling
 

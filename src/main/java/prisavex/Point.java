@@ -23,12 +23,12 @@ public class Point<T extends Long> {
     /**
      * Only angles 0, 90, 180 and 270 are readable; any other angle makes getX/getY throw.
      */
-    public Point(Long pX, Long pY, Boolean pMirrorred, int pRotationAngle, Long pLonghickness) {
+    public Point(Long pX, Long pY, Boolean pMirrorred, int pRotationAngle, Long pThickness) {
         _x = pX;
         _y = pY;
         _mirrored = pMirrorred;
         _rotationAngle = pRotationAngle;
-        _thickness = pLonghickness;
+        _thickness = pThickness;
         _init();
     }
     
@@ -44,10 +44,10 @@ public class Point<T extends Long> {
     /**
      * These constructors leave the angle at 0 and mirroring off.
      */
-    public Point(Long pX, Long pY, Long pLonghickness) {
+    public Point(Long pX, Long pY, Long pThickness) {
         _x = pX;
         _y = pY;                        
-        _thickness = pLonghickness;
+        _thickness = pThickness;
         _init();
     }    
     

@@ -3,7 +3,7 @@ package prisavex;
 import java.awt.geom.Point2D;
 import java.util.List;
 
-import utils.__;
+import utils.cReference;
 
 /**
  * Base exporter working in nanometres. Motion and tool hooks are empty here and supplied by
@@ -88,11 +88,11 @@ public class export {
 					Math.PI/2, th);
 
 			// move to starting point
-			__<Point<Long>> currPoint = new __<Point<Long>>(pSrcPoint.AddVector(pDstPoint,
+			cReference<Point<Long>> currPoint = new cReference<Point<Long>>(pSrcPoint.AddVector(pDstPoint,
 					Math.PI/2, th));
 
 			ToolToMovingPosition();
-			MoveXYFast(currPoint.g().ToPoint2D());
+			MoveXYFast(currPoint.Get().ToPoint2D());
 			ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 
 			int iter = 1;
@@ -189,15 +189,15 @@ public class export {
 	/**
 	 * Each end point is stored back in currPoint, so the next call starts where this one ended.
 	 */
-	private void DoAngle(__<Point<Long>> currPoint, Point<Long> pLineEndForMainLine,
+	private void DoAngle(cReference<Point<Long>> currPoint, Point<Long> pLineEndForMainLine,
 			Point<Long> pLineEndForIteration, double pAngle, Long pThickness,
 			Boolean pWholeAngle) {
-		currPoint.s(currPoint.g().AddVector(pLineEndForMainLine, pAngle, pThickness));
-		MoveXYWorking(currPoint.g().ToPoint2D());
+		currPoint.Set(currPoint.Get().AddVector(pLineEndForMainLine, pAngle, pThickness));
+		MoveXYWorking(currPoint.Get().ToPoint2D());
 		if (pWholeAngle) {
-			currPoint.s(currPoint.g().AddVector(pLineEndForIteration,
+			currPoint.Set(currPoint.Get().AddVector(pLineEndForIteration,
 					(new Long(0)), Math.round(GetToolWidthInNM())));
-			MoveXYWorking(currPoint.g().ToPoint2D());
+			MoveXYWorking(currPoint.Get().ToPoint2D());
 		}
 	}
 

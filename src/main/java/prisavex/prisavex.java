@@ -698,8 +698,8 @@ public class prisavex {
 				if (prisavex.JOB_DRILL) {
 					// The offset is stored scaled by 1E06; for example, 33 mm becomes 3.3E7. Holes
 					// from every panel are collected here and drilled once after the loop.
-					Job.s_TempOffsetInMM.x = xy.x * 1E06;
-					Job.s_TempOffsetInMM.y = xy.y * 1E06;
+					Job.s_TempOffsetInNM.x = xy.x * 1E06;
+					Job.s_TempOffsetInNM.y = xy.y * 1E06;
 
 					Job.SortHoles(s_parts);
 				}
@@ -713,7 +713,7 @@ public class prisavex {
 			 * drill holes - after all milling and drawing was done
 			 * */
 			if (prisavex.JOB_DRILL) {
-				// The per-panel offset was already applied through s_TempOffsetInMM, so the shifts
+				// The per-panel offset was already applied through s_TempOffsetInNM, so the shifts
 				// are zeroed for the single drill pass.
 				prisavex.X_SHIFT_IN_MM = 0;
 				prisavex.Y_SHIFT_IN_MM = 0;

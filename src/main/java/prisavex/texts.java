@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import garnoren.garnoren;
 
-import utils.__;
+import utils.cReference;
 import utils.cSimpleLinkedListContainer;
 
 /**
@@ -78,7 +78,7 @@ public class texts implements IHPGL {
 				long pAddedWidth) {
 			new wjgpc();
 			List<List<Point2D.Double>> out = new LinkedList<List<Point2D.Double>>();
-			__<Double> outRealWidth = new __<Double>(new Double(0.0));
+			cReference<Double> outRealWidth = new cReference<Double>(new Double(0.0));
 			// Each stroke is widened by pAddedWidth on both sides. For example, stroke 10 with
 			// added width 3 gives 16.
 			Long totalWidth = _strokeWidth + (2 * pAddedWidth);
@@ -105,7 +105,7 @@ public class texts implements IHPGL {
 				}
 				// The next character starts at the width the glyph just reported, measured along
 				// the text direction (cos, sin of the angle).
-				charShiftLength += outRealWidth.g();
+				charShiftLength += outRealWidth.Get();
 			}
 			return out;
 		}
@@ -117,7 +117,7 @@ public class texts implements IHPGL {
 				long pAddedWidth) {
 			new wjgpc();
 			List<List<Point2D.Double>> out = null;
-			__<Double> outRealWidth = new __<Double>(new Double(0.0));
+			cReference<Double> outRealWidth = new cReference<Double>(new Double(0.0));
 			out = new LinkedList<List<Point2D.Double>>();
 			long charShiftLength = 0;
 			char[] charArray = _label.toCharArray();
@@ -148,11 +148,11 @@ public class texts implements IHPGL {
 				}
 				catch (IndexOutOfBoundsException ex) {
 					// unknown character: advance by the font size
-					outRealWidth.s((double) _fontSize);
+					outRealWidth.Set((double) _fontSize);
 				}
 				// This advance also applies after the catch above, where the width is set to the
 				// font size.
-				charShiftLength += outRealWidth.g();
+				charShiftLength += outRealWidth.Get();
 			}
 			return out;
 		}
@@ -172,12 +172,12 @@ public class texts implements IHPGL {
 	private static List<List<Point2D.Double>> GetCharAsPoly(
 			int character,
 			long pTotalWidth, double pAngle, double pFontSize,
-			boolean pMirror, __<Double> outRealWidth) {
+			boolean pMirror, cReference<Double> outRealWidth) {
 		// %f keeps six decimals, so angles or sizes that differ below that share one entry.
 		String memoizerKey = String.format("%d_%d_%f_%f_%s", character, pTotalWidth, pAngle, pFontSize, pMirror);
 		if(sCachedCharPolynomsMemoizer.containsKey(memoizerKey)) {
 			// A cache hit must also restore the width, because callers advance by it.
-			outRealWidth.s(sCachedCharPolynomsMemoizer.get(memoizerKey).realWidth);
+			outRealWidth.Set(sCachedCharPolynomsMemoizer.get(memoizerKey).realWidth);
 			return sCachedCharPolynomsMemoizer.get(memoizerKey).polynom;
 		}
 		// draw character (i) from S
@@ -189,7 +189,7 @@ public class texts implements IHPGL {
 		} catch (IndexOutOfBoundsException ex) {
 			// A character the font lacks yields no outline and a width of 16/22 of the font size.
 			// For example, size 22 gives 16.
-			outRealWidth.s(16.0 * pFontSize / 22.0);
+			outRealWidth.Set(16.0 * pFontSize / 22.0);
 			return new LinkedList<List<Point2D.Double>>();
 		}
 
@@ -248,7 +248,7 @@ public class texts implements IHPGL {
 		if (out == null)
 			out = new LinkedList<List<Point2D.Double>>();
 		sCachedCharPolynomsMemoizer.put(memoizerKey, 
-				new cSimpleLinkedListContainer(out, outRealWidth.g()));
+				new cSimpleLinkedListContainer(out, outRealWidth.Get()));
 		
 		return out;
 	}

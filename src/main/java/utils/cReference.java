@@ -1,13 +1,13 @@
 package utils;
 
 // Mutable container for a single reference.
-public class __<E> {
+public class cReference<E> {
 
 	E ref;
 
-	public __(E s){ref = s;};
-	public E g(){return ref;};
-	public void s(E newRef){ref = newRef;};
+	public cReference(E s){ref = s;};
+	public E Get(){return ref;};
+	public void Set(E newRef){ref = newRef;};
 	/**
 	 * Throws NullPointerException when the held reference is null.
 	 */
