@@ -29,7 +29,7 @@ public class HPGL extends export
     public void DumpFinishBlock()
     {
         // SP0 selects no pen, which ends the plot.
-        String cmd = String.format("SP0");
+        String cmd = "SP0";
         if (prisavex.s_buffWriter == null) {
             System.out.print(cmd);
         } else {
@@ -53,7 +53,7 @@ public class HPGL extends export
         } 
 
         // A command with no values becomes just the mnemonic, e.g. "PU;\n".
-        String cmd = String.format("%1$s", pComm.toString());
+        String cmd = pComm.toString();
         for (int idx=0; idx<pVals.length;idx++) {
             Long l = pVals[idx];
             // Values are shifted in the input unit, converted, and joined by commas with none
@@ -115,7 +115,7 @@ public class HPGL extends export
     {
         // IN resets the plotter. IP/SC set the scaling points and user scale, VS sets pen speed,
         // and SP 1 picks pen 1.
-        String cmd = String.format("IN; IP 0,0,100,100; SC 0,100,0,100;\nVS 1;\nSP 1;\n");
+        String cmd = "IN; IP 0,0,100,100; SC 0,100,0,100;\nVS 1;\nSP 1;\n";
         if (prisavex.s_buffWriter == null) {
                 System.out.print(cmd);
         } else {

@@ -62,8 +62,8 @@ public class Job implements IJobProcessing  {
     
     public void Draw(nets pNets) {
         processMan.SetSpeed(prisavex.FEED_RATE_DRAWING);
-        Point<Long> srcPoint = new Point<Long>(new Long(0), new Long(0));
-        Point<Long> dstPoint = new Point<Long>(new Long(0), new Long(0));
+        Point<Long> srcPoint = new Point<Long>(0L, 0L);
+        Point<Long> dstPoint = new Point<Long>(0L, 0L);
 
         for (final nets.net nt : pNets.NetListByDrawPriority) {
             for (int conIdx = 0; conIdx < nt.GetConnections().length; conIdx++) {
@@ -91,16 +91,16 @@ public class Job implements IJobProcessing  {
                     }
                     if (srcConnectedToPadWithHole || dstConnectedToPadWithHole) {
                         if (srcConnectedToPadWithHole) {
-                            nets.net.PinInTermsOfNet pinCurrSrc = (nets.net.PinInTermsOfNet)nt.GetPins().get(conn.GetSourcePinIdx());
-                            Long holeDiameter = ((footprints.footprint.Pin)pinCurrSrc.GetPart().GetFootprint().GetPins().get(pinCurrSrc._PartPinName)).GetHoleDiameter();
+                            nets.net.PinInTermsOfNet pinCurrSrc = nt.GetPins().get(conn.GetSourcePinIdx());
+                            Long holeDiameter = pinCurrSrc.GetPart().GetFootprint().GetPins().get(pinCurrSrc._PartPinName).GetHoleDiameter();
                             srcPoint = conn.GetVertexes()[segIdx].GetPoint().GetShortedPointFrom(conn.GetVertexes()[segIdx + 1].GetPoint(), -1 * holeDiameter / 2);
                         }
                         else {
                             srcPoint = conn.GetVertexes()[segIdx].GetPoint();
                         }
                         if (dstConnectedToPadWithHole) {
-                            nets.net.PinInTermsOfNet pinCurrDst = (nets.net.PinInTermsOfNet)nt.GetPins().get(conn.GetDestinationPinIdx());
-                            Long holeDiameter = ((footprints.footprint.Pin)pinCurrDst.GetPart().GetFootprint().GetPins().get(pinCurrDst._PartPinName)).GetHoleDiameter();
+                            nets.net.PinInTermsOfNet pinCurrDst = nt.GetPins().get(conn.GetDestinationPinIdx());
+                            Long holeDiameter = pinCurrDst.GetPart().GetFootprint().GetPins().get(pinCurrDst._PartPinName).GetHoleDiameter();
                             dstPoint = conn.GetVertexes()[segIdx + 1].GetPoint().GetShortedPointFrom(conn.GetVertexes()[segIdx].GetPoint(), -1 * holeDiameter / 2);
                         }
                         else {
@@ -272,8 +272,8 @@ public class Job implements IJobProcessing  {
             );
             hmHoles.get(prisavex.DRILL_BIT_DIAMETERS_IN_NM[0]).add(
                     new Point < Long > (
-                        new Long((long) (prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x
-                                       + prisavex.WORKING_AREA_WIDTH_IN_MM * 1E06)),
+                        (long) (prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.x
+                                       + prisavex.WORKING_AREA_WIDTH_IN_MM * 1E06),
                         (long) prisavex.WORKING_AREA_LEFT_BOTTOM_POINT_IN_NM.y
                     )
             );

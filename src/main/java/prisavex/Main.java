@@ -90,7 +90,7 @@ public class Main {
                         if (!fc.exists()) throw new FileNotFoundException();
                     } catch(Exception ex)
                     {
-                        System.err.println(String.format("config file %1$s does not exist", arg.toString()));
+                        System.err.println(String.format("config file %1$s does not exist", arg));
                     }
                     System.err.println(String.format("setting config file to %s\n",arg));
                     prisavex.CONFIG_FILE_PATH = arg;
@@ -104,7 +104,7 @@ public class Main {
                           prisavex.SelectedOutputDevice = prisavex.outputDevice.valueOf(arg);
                           
                       } catch(Exception ex) {
-                          System.err.println(String.format("format %1$s is not supported", arg.toString()));
+                          System.err.println(String.format("format %1$s is not supported", arg));
                       }
                   
                   break;
@@ -130,7 +130,7 @@ public class Main {
                        depth = Double.parseDouble(arg);
                    } catch(Exception ex)
                    {
-                       System.err.println(String.format("unable to parse value %1$s", arg.toString()));
+                       System.err.println(String.format("unable to parse value %1$s", arg));
                        // An unparsable depth ends the program with status 1 before anything is
                        // written.
                        System.exit(1);
@@ -150,7 +150,7 @@ public class Main {
                   } else if (arg.endsWith("copper") || arg.startsWith("inner")) {
                      prisavex.SelectedLayerName = arg; 
                   } else {
-                      System.err.println(String.format("layer %1$s is not supported", arg.toString()));
+                      System.err.println(String.format("layer %1$s is not supported", arg));
                       return;
                   }
                   break;
@@ -159,9 +159,9 @@ public class Main {
                       try {
                           // If the file cannot be opened, s_buffWriter stays null and all output
                           // goes to stdout.
-                          prisavex.s_buffWriter = new BufferedWriter(new FileWriter(arg.toString()));
+                          prisavex.s_buffWriter = new BufferedWriter(new FileWriter(arg));
                       } catch(Exception ex) {
-                          System.err.println(String.format("unable to open %1$s for writing", arg.toString()));
+                          System.err.println(String.format("unable to open %1$s for writing", arg));
                       }
                   
                   break;

@@ -37,7 +37,7 @@ public class Point<T extends Long> {
         _y = pY;
         _mirrored = pMirrorred;
         _rotationAngle = pRotationAngle;
-        _thickness = new Long(0);
+        _thickness = 0L;
         _init();
     }    
     
@@ -61,8 +61,8 @@ public class Point<T extends Long> {
     
     public Point(Point2D.Double pPoint, Long pThickness) {
         // longValue truncates toward zero: 2.7 becomes 2 and -2.7 becomes -2.
-        _x = new Double(pPoint.x).longValue();
-        _y = new Double(pPoint.y).longValue();        
+        _x = (long) pPoint.x;
+        _y = (long) pPoint.y;        
         _init();
         _thickness = pThickness;
     }      

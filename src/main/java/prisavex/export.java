@@ -196,7 +196,7 @@ public class export {
 		MoveXYWorking(currPoint.Get().ToPoint2D());
 		if (pWholeAngle) {
 			currPoint.Set(currPoint.Get().AddVector(pLineEndForIteration,
-					(new Long(0)), Math.round(GetToolWidthInNM())));
+					0, Math.round(GetToolWidthInNM())));
 			MoveXYWorking(currPoint.Get().ToPoint2D());
 		}
 	}
@@ -215,12 +215,12 @@ public class export {
 		ToolToWorkingPosition(prisavex.Z_MILL_DEPTH_IN_MM);
 
 		// fill space between
-		Long direction = new Long(1);
-		Double theRest = new Double(0);
+		Long direction = 1L;
+		Double theRest = 0.0;
 		// Signed sizes are compared here, not magnitudes.
 		if(pXinNM < pYinNM) {
 			// sweep along X, step along Y
-			for (Double y = new Double(0); y < Math.abs(realY); y+= GetToolWidthInNM()) {
+			for (Double y = 0.0; y < Math.abs(realY); y+= GetToolWidthInNM()) {
 				actualPoint.x += realX * direction;
 				MoveXYWorking(actualPoint);
 				if(y + GetToolWidthInNM() < Math.abs(realY)) {
@@ -242,7 +242,7 @@ public class export {
 		}
 		else {
 			// sweep along Y, step along X
-			for (Double x = new Double(0); x < Math.abs(realX); x+= GetToolWidthInNM()) {
+			for (Double x = 0.0; x < Math.abs(realX); x+= GetToolWidthInNM()) {
 				actualPoint.y += realY * direction;
 				MoveXYWorking(actualPoint);
 				if(x + GetToolWidthInNM() < Math.abs(realX)) {

@@ -95,7 +95,7 @@ public class footprints implements IHPGL{
 					break;
 				}
 				
-				Long xDeltaInner = new Long(0), yDeltaInner = new Long(0);
+				Long xDeltaInner = 0L, yDeltaInner = 0L;
 				double iAngle = 0, fAngle =Math.PI/2;
 				long xRemain =0, yRemain = 0;
 				// The oval's round ends take the radius of the shorter half-size, and the arc
@@ -245,8 +245,8 @@ public class footprints implements IHPGL{
 					// As in sGetDirtyPoly, only the longer axis gets an inner offset; the shorter
 					// one stays 0.
 					minOutlinePinRadius = Math.min(xDelta, yDelta); 
-					xDeltaInner = (xDelta > yDelta?xDelta - minOutlinePinRadius:new Long(0));
-					yDeltaInner = (yDelta > xDelta?yDelta - minOutlinePinRadius:new Long(0));
+					xDeltaInner = (xDelta > yDelta?xDelta - minOutlinePinRadius:0L);
+					yDeltaInner = (yDelta > xDelta?yDelta - minOutlinePinRadius:0L);
 				}
 				else{ //rounded_rect
 					minOutlinePinRadius = pRadius + additionalWidthHalf;
@@ -600,17 +600,17 @@ public class footprints implements IHPGL{
 			switch(el){
 			case name:
 				if(elements.length < 2) throw new UnknownError("Insufficient number of elements for name block");
-				_Name = elements[1].toString();				
+				_Name = elements[1];				
 				
 				break;
 			case author:
 				if(elements.length < 2) throw new UnknownError("Insufficient number of elements for author block");
-				_Author = elements[1].toString();				
+				_Author = elements[1];				
 				
 				break;
 			case source:
 				if(elements.length < 2) throw new UnknownError("Insufficient number of elements for source block");
-				_Source = elements[1].toString();				
+				_Source = elements[1];				
 				
 				break;
 			case centroid:

@@ -120,8 +120,7 @@ public class gcode extends export {
 
 	public void Dwell() {
 		// Emits "P <period> G04", e.g. "P 500 G04"; SetDwellPeriod only stores the value.
-		ProcessGcodeOutput(Commands.P, String.format("%1$s",
-				String.format("%1$d G04", _dwellPeriod)));
+		ProcessGcodeOutput(Commands.P, String.format("%1$d G04", _dwellPeriod));
 	}
 
 	public void ToolToInitPosition()

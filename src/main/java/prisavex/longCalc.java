@@ -51,6 +51,6 @@ public class longCalc extends aCalculator<Long> {
 
 	@Override
 	public Long gainVal(int val) {
-		return (Long)(Long.valueOf(val));
+		return Long.valueOf(val);
 	}
 }

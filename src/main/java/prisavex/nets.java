@@ -43,7 +43,7 @@ public class nets implements IHPGL{
 		// A layer with no thermal vias gives null, not an empty list.
 		if(ThermalVertices.get(pLayerIdx)==null)return null;
 		for(net.Connection.vertex currentVtx:ThermalVertices.get(pLayerIdx)){
-			List<List<Point2D.Double>> tmp=footprints.sGetDirtyPoly(currentVtx.GetPoint().ToPoint2D(), footprints.Shape.round, currentVtx._ViaOutlineDiameter, new Long(0), 0, new Long(0), prisavex.ADDED_VIA_RADIUS_IN_NM);
+			List<List<Point2D.Double>> tmp=footprints.sGetDirtyPoly(currentVtx.GetPoint().ToPoint2D(), footprints.Shape.round, currentVtx._ViaOutlineDiameter, 0L, 0, 0L, prisavex.ADDED_VIA_RADIUS_IN_NM);
 			if(tmp==null)continue;
 			if(out==null)out=tmp;else out.addAll(tmp);
 		}
@@ -192,7 +192,7 @@ public class nets implements IHPGL{
 					// 1000, 700, 400, then 200. If the start is already below the minimum, nothing
 					// is cut.
 					for(long outlineRad=minOutlinePinRadius; outlineRad>=minDimension; ){
-							List<Point2D.Double> poly=footprints.sGetPoly(actualPoint, footprints.Shape.round, _ViaOutlineDiameter-2*delta,new Long(0), 0, new Long(0), prisavex.ADDED_VIA_RADIUS_IN_NM).get(0);
+							List<Point2D.Double> poly=footprints.sGetPoly(actualPoint, footprints.Shape.round, _ViaOutlineDiameter-2*delta,0L, 0, 0L, prisavex.ADDED_VIA_RADIUS_IN_NM).get(0);
 							int pointIdx=0;
 							for(Point2D.Double p:poly){
 								// Only the very first point is reached with a fast move. Later
@@ -485,9 +485,9 @@ public class nets implements IHPGL{
 						if(pol==null)continue;
 						for(int currPinIdx:currPinIdxs){
 							if(pinsUsed.contains(currPinIdx)) continue;
-							parts.part currentPart=((PinInTermsOfNet)GetPins().get(currPinIdx)).GetPart();
+							parts.part currentPart=GetPins().get(currPinIdx).GetPart();
 								
-							List<List<Point2D.Double>> padPol=((footprints.footprint.Pin)currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName())).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
+							List<List<Point2D.Double>> padPol=currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName()).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
 							if(padPol==null)continue;
 							pol=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, pol, padPol);
 							
@@ -512,10 +512,10 @@ public class nets implements IHPGL{
 										break;
 									long tmpAddedPadWidth=prisavex.ADDED_PAD_RADIUS_IN_NM;
 									prisavex.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth+innerPadIsolationWidth;
-									List<List<Point2D.Double>> padPolInner=((footprints.footprint.Pin)currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName())).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
+									List<List<Point2D.Double>> padPolInner=currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName()).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
 								
 									prisavex.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth+outerPadIsolationWidth;
-									List<List<Point2D.Double>> padPolOuter=((footprints.footprint.Pin)currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName())).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
+									List<List<Point2D.Double>> padPolOuter=currentPart.GetFootprint().GetPins().get(GetPins().get(currPinIdx).GetPartPinName()).GetPoly(selectedLayerIdx, GetPins().get(currPinIdx).GetPart().GetPartPosition());								
 									// Restored before the next pad, so the ring offsets never
 									// leak.
 									prisavex.ADDED_PAD_RADIUS_IN_NM=tmpAddedPadWidth;
@@ -545,8 +545,8 @@ public class nets implements IHPGL{
 						//set thermals
 						for(int currentPinIdx:GetPins().keySet()){
 							if(pinsUsed.contains(currentPinIdx))continue;
-							parts.part currentPart=((PinInTermsOfNet)GetPins().get(currentPinIdx)).GetPart();
-							List<List<Point2D.Double>> padPol=((footprints.footprint.Pin)currentPart.GetFootprint().GetPins().get(GetPins().get(currentPinIdx).GetPartPinName())).GetPoly(selectedLayerIdx, GetPins().get(currentPinIdx).GetPart().GetPartPosition());								
+							parts.part currentPart=GetPins().get(currentPinIdx).GetPart();
+							List<List<Point2D.Double>> padPol=currentPart.GetFootprint().GetPins().get(GetPins().get(currentPinIdx).GetPartPinName()).GetPoly(selectedLayerIdx, GetPins().get(currentPinIdx).GetPart().GetPartPosition());								
 							List<List<Point2D.Double>> tmpPol=Gpc.s_gpc.GpcPolygonClip2(jgpc.gpc_op.GPC_UNION, areaPol, padPol);
 							// The rule used: if adding the pad does not raise the contour count,
 							// the pad merged into the area, so the pin is marked thermal.

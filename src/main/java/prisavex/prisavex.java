@@ -613,25 +613,25 @@ public class prisavex {
 		double startX, startY;		
 		
 		startY = Y_SHIFT_IN_MM;
-		while( startY+( (double) s_board.GetDeltaY()*1e-06 ) <= WORKING_AREA_HEIGHT_IN_MM )
+		while( startY+( s_board.GetDeltaY()*1e-06 ) <= WORKING_AREA_HEIGHT_IN_MM )
 		{
 			startX = X_SHIFT_IN_MM;
-			while( startX+( (double) s_board.GetDeltaX()*1e-06 ) <= WORKING_AREA_WIDTH_IN_MM )
+			while( startX+( s_board.GetDeltaX()*1e-06 ) <= WORKING_AREA_WIDTH_IN_MM )
 			{
 
 				// add panelized shifts
 				out.add( new Point2D.Double(startX, startY ) );
 				
-				startX += (double) s_board.GetDeltaX()*1e-06+GAP_X_BETWEEN_PANELS_IN_MM;
+				startX += s_board.GetDeltaX()*1e-06+GAP_X_BETWEEN_PANELS_IN_MM;
 			}
 			
-			startY += (double) s_board.GetDeltaY()*1e-06+GAP_Y_BETWEEN_PANELS_IN_MM;
+			startY += s_board.GetDeltaY()*1e-06+GAP_Y_BETWEEN_PANELS_IN_MM;
 		}
 		
 		// This is thrown when not even one copy fits, including when panelization is off.
 		if ( out.isEmpty() ) throw new InputMismatchException( String.format("Can not fit PCB outline (%1$.2fx%2$.2f) to the working area (%3$.2fx%4$.2f). Try to increase WORKING_AREA_DIMENSIONs in config file.",
-																				(double) s_board.GetDeltaX()*1e-06,
-																				(double) s_board.GetDeltaY()*1e-06,
+																				s_board.GetDeltaX()*1e-06,
+																				s_board.GetDeltaY()*1e-06,
 																				WORKING_AREA_WIDTH_IN_MM,
 																				WORKING_AREA_HEIGHT_IN_MM) );
 		return out;

@@ -78,7 +78,7 @@ public class texts implements IHPGL {
 				long pAddedWidth) {
 			new wjgpc();
 			List<List<Point2D.Double>> out = new LinkedList<List<Point2D.Double>>();
-			cReference<Double> outRealWidth = new cReference<Double>(new Double(0.0));
+			cReference<Double> outRealWidth = new cReference<Double>(0.0);
 			// Each stroke is widened by pAddedWidth on both sides. For example, stroke 10 with
 			// added width 3 gives 16.
 			Long totalWidth = _strokeWidth + (2 * pAddedWidth);
@@ -92,7 +92,7 @@ public class texts implements IHPGL {
 			for (int i = _mirror ? charArray.length - 1 : 0; (!_mirror && i < charArray.length)
 					|| (_mirror && i >= 0); i += _mirror ? -1 : 1) {
 				for (List<Point2D.Double> ll : GetCharAsPoly(
-						(int) charArray[i], totalWidth, angle,
+						charArray[i], totalWidth, angle,
 						_fontSize, _mirror, outRealWidth)) {
 					List<Point2D.Double> outCurrentList = new LinkedList<Point2D.Double>();
 					out.add(outCurrentList);
@@ -117,7 +117,7 @@ public class texts implements IHPGL {
 				long pAddedWidth) {
 			new wjgpc();
 			List<List<Point2D.Double>> out = null;
-			cReference<Double> outRealWidth = new cReference<Double>(new Double(0.0));
+			cReference<Double> outRealWidth = new cReference<Double>(0.0);
 			out = new LinkedList<List<Point2D.Double>>();
 			long charShiftLength = 0;
 			char[] charArray = _label.toCharArray();
@@ -130,7 +130,7 @@ public class texts implements IHPGL {
 				try {
 					Iterator<LinkedList<Point2D.Double>> itOut = garnoRen
 							.GetChar(garnoren.FONT_TYPE.SIMPLEX.ordinal(),
-									(int) charArray[i]).GetVerticesRealSize2(
+									charArray[i]).GetVerticesRealSize2(
 											angle, _fontSize.longValue(), _mirror,
 											outRealWidth).iterator();
 					while (itOut.hasNext()) {
