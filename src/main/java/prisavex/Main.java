@@ -44,7 +44,6 @@ public class Main {
          
         
         // currenly supported flags
-        String fpcFilePath = "";
         
         // Null means the option was not given, so the matching prisavex value is left untouched.
         Boolean INVERT_X_AXIS = null;

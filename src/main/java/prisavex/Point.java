@@ -125,9 +125,6 @@ public class Point<T extends Long> {
       * At 90 degrees, X becomes y and Y becomes -x: (5,3) reads as (3,-5).
       */
      private Long getRotatedX() {
-        if (_rotationAngle  != 0) {
-            int asfa = 23;
-        }        
          switch (_rotationAngle) {
             case 0:
                return _x;
@@ -144,9 +141,6 @@ public class Point<T extends Long> {
      }
 
      private Long getRotatedY() {
-         if (_rotationAngle  != 0) {
-             int asfa = 23;
-        }
          
          switch (_rotationAngle) {
             case 0:

@@ -48,12 +48,10 @@ public class enumMan<T extends Enum<T>> {
         String[] tmp = pInput.split("[ ,]");
         List<T> res = new LinkedList<>();
         
-        int idx = 0;
         for(String str : tmp)
         {
 	    // The ordinal is used as an index into the same constants array.
 	    res.add(((T[]) _enum.getClass().getEnumConstants())[this.getOrdinal(str)]);
-            idx++;
         }        
         
         return res;

@@ -434,17 +434,13 @@ public class nets implements IHPGL{
 				if(! (selectedLayerName.endsWith("copper") || selectedLayerName.startsWith("inner"))) continue;
 				int selectedLayerIdx=options.sCopperLayers.get(selectedLayerName);
 				
-				if(selectedLayerIdx==12&&GetName().equals("TCPOWERBAR")){
-					int asdfas=0;
-				}
-				
 				List<List<Point2D.Double>> areaPol=getAreasAsPoly(selectedLayerIdx);
 				if(areaPol!=null)AreasAsPoly.put(selectedLayerIdx, areaPol);
 				LinkedList<Integer> pinsUsed=new LinkedList<Integer>(); 
 				pol=null;
 				List<List<Point2D.Double>> resultPol=new LinkedList<List<Point2D.Double>>();				
 				// Index 0 starts as used, so a connection end stored as 0 never gets a pad or a
-				// thermal. Because of the shift on 536, that is a file value of -1.
+				// thermal. Because of the +1 shift in Add, that is a file value of -1.
 				pinsUsed.add(0);
 				long addedConWidthInNm=prisavex.ADDED_CONN_WIDTH_HALF_IN_NM;
 				long addedPadRadiusInNm=prisavex.ADDED_PAD_RADIUS_IN_NM;
@@ -599,10 +595,9 @@ public class nets implements IHPGL{
 					case connect:
 						if(elements.length<6)
 							throw new UnknownError("Insufficient number of parameters of connect section");
-						Integer dstIdx=Integer.parseInt(elements[3]);
 						// Source and destination pin numbers are shifted up by one to match the
 						// pin keys.
-						_ActualConnection=new Connection(this,Integer.parseInt(elements[2])+1,++dstIdx,Integer.parseInt(elements[4]),Long.parseLong(elements[5]));
+						_ActualConnection=new Connection(this,Integer.parseInt(elements[2])+1,Integer.parseInt(elements[3])+1,Integer.parseInt(elements[4]),Long.parseLong(elements[5]));
 						_Connections[Integer.parseInt(elements[1])-1]=_ActualConnection;
 						break;
 					case area:
@@ -663,7 +658,7 @@ public class nets implements IHPGL{
 	 * Polygons must be built before sorting, because FillStoredPoly changes the priority.
 	 */
 	public void Commit() {
-		for(net nt:Nets.values()){nt.FillStoredPoly();};
+		for(net nt:Nets.values()){nt.FillStoredPoly();}
 		NetListByDrawPriority=new ArrayList<net>(Nets.values());
 		Collections.sort(NetListByDrawPriority,new Comparator<net>() {
 			@Override

@@ -180,7 +180,6 @@ public class parts implements IHPGL {
                 if((currentPart.connectedPins!=null&&currentPart.connectedPins.containsKey(pLayerIdx)&&currentPart.connectedPins.get(pLayerIdx).contains(currentPinName))   ||
                        (currentPart.thermalPins.containsKey(pLayerIdx)&&currentPart.thermalPins.get(pLayerIdx).contains(currentPinName))                          )
                 { 
-                    int skipped=0;
                 }
                 else
                 {
@@ -198,7 +197,6 @@ public class parts implements IHPGL {
                         }
                         catch (Exception ex)
                         {
-                        int asdf=0;
                         System.err.println(ex.getMessage());
                         }
                         if(currentPadPoly!=null)

@@ -237,15 +237,13 @@ public class prisavex {
 	public static void loadProperties() {
 		Properties configFile = new Properties();
 		try {
-			FileInputStream fis = null;
-			fis = new FileInputStream(prisavex.CONFIG_FILE_PATH);
+			FileInputStream fis = new FileInputStream(prisavex.CONFIG_FILE_PATH);
 			System.err.println(String.format("using: %s\n",
 					prisavex.CONFIG_FILE_PATH));
 
 			configFile.load(fis);
 			fis.close();
 			
-			configFile.getProperty("N_VERT_CIRCLE_APPROX");
 			
 		} catch (Exception ex) {
 			System.err.println(ex.getMessage());
@@ -540,13 +538,11 @@ public class prisavex {
 			// are only committed when the next header is read, so every section needs a later
 			// header. Parsing stops at [end], and lines after it are never read.
 			while ((line = br.readLine()) != null) {
-				int cnt = 0;
 				// add line to process unit
 				// until next section appear, then this process it to buffer
 				while (line.indexOf("[") == -1) {
 					hp.Add(line);
 					line = br.readLine();
-					cnt++;
 				}
 
 				hp.Commit(); // write to general buffer of lines

@@ -33,7 +33,6 @@ public class raster extends export {
                 getWidth(),getHeight(),                   
                 1,null);
         _raster.setPixel(0, 0,defaultPixelMask);
-        int asdf=_raster.getMinX();
         ColorModel cm=createColorModel();
         BufferedImage img = new BufferedImage(cm,_raster, false, null);
         _graphics=img.createGraphics();
@@ -194,7 +193,6 @@ public class raster extends export {
     @Override
     public void Finalize()
     {
-        int asdf=0;
     }
     
     public WritableRaster GetRaster() {
@@ -215,7 +213,7 @@ public class raster extends export {
         process.SetSpeed(prisavex.FEED_RATE_MILLING);
         // The step is forced to at least one pixel, because a zero step would stop the row loop
         // from advancing.
-        int yStep= nmToPixelsMin1(prisavex.RASTERIZATION_TOOL_WIDTH_IN_NM);;
+        int yStep= nmToPixelsMin1(prisavex.RASTERIZATION_TOOL_WIDTH_IN_NM);
         int skipYstart=-1;
         int skipYend=-1;
         int y;
@@ -298,8 +296,6 @@ public class raster extends export {
             }
             isInWorkingPos=0;
         }
-        _graphics.getColor();
-        _raster.getWidth();
         process.Finalize();
     }
 }

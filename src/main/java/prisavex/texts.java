@@ -1,7 +1,6 @@
 package prisavex;
 
 import gpc.Gpc;
-import gpc.jgpc.wjgpc;
 
 import java.awt.geom.Point2D;
 import java.util.HashMap;
@@ -76,7 +75,6 @@ public class texts implements IHPGL {
 
 		public List<List<Point2D.Double>> GetTextAsPoly(
 				long pAddedWidth) {
-			new wjgpc();
 			List<List<Point2D.Double>> out = new LinkedList<List<Point2D.Double>>();
 			cReference<Double> outRealWidth = new cReference<Double>(0.0);
 			// Each stroke is widened by pAddedWidth on both sides. For example, stroke 10 with
@@ -115,7 +113,6 @@ public class texts implements IHPGL {
 		 */
 		public List<List<Point2D.Double>> GetTextAsDirtyPoly(
 				long pAddedWidth) {
-			new wjgpc();
 			List<List<Point2D.Double>> out = null;
 			cReference<Double> outRealWidth = new cReference<Double>(0.0);
 			out = new LinkedList<List<Point2D.Double>>();
@@ -298,7 +295,6 @@ public class texts implements IHPGL {
 
 	@Override
 	public void Commit() {
-		int value = 1;
 	}
 
 	@Override
