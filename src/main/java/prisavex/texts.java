@@ -186,7 +186,7 @@ public class texts implements IHPGL {
 		} catch (IndexOutOfBoundsException ex) {
 			// A character the font lacks yields no outline and a width of 16/22 of the font size.
 			// For example, size 22 gives 16.
-			outRealWidth.Set(16.0 * pFontSize / 22.0);
+			outRealWidth.Set(16.0 * pFontSize / garnoren.SMCharacter.BASE_CHARACTER_HEIGHT);
 			return new LinkedList<List<Point2D.Double>>();
 		}
 
